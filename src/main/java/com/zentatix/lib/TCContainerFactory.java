@@ -75,9 +75,10 @@ public class TCContainerFactory {
             String key = String.format(Locale.US, TCConstants.kTCUserInfoLastDownloadTime, this.siteID, this.containerID);
             double frequency = c.frequency;
             double now = TCState.getInstance().getNow();
-            // Double.parseDouble throws if the stored value is not a number, and this method does
-            // not catch it.
-            double lastDownloadTime = Double.parseDouble(TCSharedPreferences.retrieveInfoFromSharedPreferences(key, applicationContext));
+            // Nothing is stored before the first download (e.g. a container from the asset): that
+            // counts as a download at time 0.
+            String lastDownload = TCSharedPreferences.retrieveInfoFromSharedPreferences(key, applicationContext);
+            double lastDownloadTime = lastDownload.isEmpty() ? 0 : Double.parseDouble(lastDownload);
             
             // For example, with frequency 3600, a last download at 1000 and now 4700, the gap is
             // 3700 > 3600, so a reload is requested.

@@ -22,7 +22,7 @@ public class MigrationActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.log_entry);
+		setContentView(com.dalnetix.drivesmart.gu.R.layout.activity_migration);
 		applyCustomFont();
 		
 		Bundle b = this.getIntent().getExtras();

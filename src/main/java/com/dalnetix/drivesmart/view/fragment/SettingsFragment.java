@@ -270,6 +270,7 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 
 			Intent intent = new Intent(getActivity(), TutorialActivity.class);
 			intent.putExtra("isMainTutorial", TutorialType.main);
+			intent.putExtra(TutorialActivity.FROM_SETTINGS, true);
 			getActivity().startActivity(intent);
 
 		}

@@ -155,6 +155,7 @@ public class Obd2Tracker implements Obd2Driver.OnObd2DataListener {
                             // capture time.
                             ProcessingQueue processingQueue = new ProcessingQueue(measure.timestamp, Obd2Tracker.this.mContext.getCurrentTrip());
                             processingQueue.obd2 = measure;
+                            measure.tripId = processingQueue.tripId;
                             Obd2Tracker.this.mDatabaseHelper.getObd2Dao().create(measure);
                             Obd2Tracker.this.mDatabaseHelper.getProcessingQueueDao().create(processingQueue);
                         }
