@@ -2,16 +2,11 @@ package com.dalnetix.drivesmart;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.dalnetix.drivesmart.recorder.DrivingService;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -19,13 +14,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start (README "Run"): the stand-in server, then the app as Android starts it (Application, then the
@@ -35,26 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-
-    /** Starts the manifest's launcher activity, as the launcher does. */
-    static Activity launch() throws Exception {
-        standin.StandInServer.start();
-        // As Android does for bindService(BIND_AUTO_CREATE): the service is created and hands out its binder.
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        DrivingService service = Robolectric.buildService(DrivingService.class).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DrivingService.class), service.onBind(null));
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, main).setup().get();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        return activity;
-    }
 
     /** The texts a person sees: the activity's window, then a dialog shown over it. */
     static List<String> visibleTexts(Activity activity) {
@@ -83,7 +54,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Activity activity = launch();
+        Activity activity = TestSupport.launch();
         System.out.println("Screen: " + activity.getClass().getName());
         for (String text : visibleTexts(activity)) {
             System.out.println("  " + text);
