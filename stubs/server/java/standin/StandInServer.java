@@ -35,11 +35,20 @@ public class StandInServer {
     private HttpServer http;
     private HttpsServer https;
 
-    /** Starts the stand-in once per JVM (or returns the one that runs). */
+    /**
+     * Starts the stand-in (or returns the one that runs). Robolectric loads this class once per sandbox, so the
+     * ports are held JVM-wide in a system property: a sandbox whose server isn't the bound one takes the ports over.
+     */
     public static synchronized StandInServer start() throws Exception {
-        if (running == null) {
-            StandInServer server = new StandInServer();
+        Object[] bound = (Object[]) System.getProperties().get("standin.servers");
+        if (running == null || bound == null || bound[0] != running.http) {
+            if (bound != null) {
+                ((HttpServer) bound[0]).stop(0);
+                ((HttpServer) bound[1]).stop(0);
+            }
+            StandInServer server = running != null ? running : new StandInServer();
             server.listen();
+            System.getProperties().put("standin.servers", new Object[] {server.http, server.https});
             running = server;
         }
         return running;

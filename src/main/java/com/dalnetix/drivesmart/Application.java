@@ -101,6 +101,7 @@ public class Application extends android.app.Application implements LoginManager
 
 			if (LoginManager.isUserLogged()) {
 				userLoggedSync();
+				GCMManager.registerId(_context);
 			}
 
 			this.loadTips();

@@ -715,13 +715,13 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 			{
 				getIntentData(intent);
 			}
-			else if (intent.getExtras()!=null && intent.getExtras().size()>0 && LoginManager.isUserLogged())
+			else if (intent.getExtras()!=null && intent.getExtras().containsKey("notificationId") && LoginManager.isUserLogged())
 			{					
 				Bundle extras =intent.getExtras();
 				
 				switchToFragmentFromNotification(extras);
 				
-				intent.getExtras().clear();
+				intent.removeExtra("notificationId");
 			}			
 		}			
 	}
@@ -788,7 +788,6 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 	
 	private void switchToFragmentFromNotification(Bundle extras)
 	{
-		// A missing notificationId reads as 0 and so opens FindFriendsFragment.
 		final int notificationId = extras.getInt("notificationId");
 
 		Log.d("stop_automatic", "notificationId --> "+notificationId);

@@ -5,6 +5,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import android.widget.EditText;
+
+import com.dalnetix.drivesmart.ad4Push.Ad4PushManager;
+import com.dalnetix.drivesmart.gu.R;
+import com.dalnetix.drivesmart.login.LoginActivity;
+import com.dalnetix.drivesmart.login.LoginManager;
 import com.dalnetix.drivesmart.recorder.DrivingService;
 
 import java.util.function.BooleanSupplier;
@@ -64,5 +70,48 @@ public final class TestSupport {
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
         settle();
         return activity;
+    }
+
+    /** Logs in through the login screen (e-mail and password, as the user types them) and waits until done. */
+    public static void logIn(String email, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnDirect).performClick();
+        waitUntil(LoginManager::isUserLogged);
+        settle();
+    }
+
+    /** Clears the app's singletons as a new process would: Robolectric keeps static fields from test to test. */
+    public static void newProcess() throws Exception {
+        String[][] fields = {{"MainActivity", "menuItems"}, {"tutorials.TutorialManagement", "instance"},
+                {"persistence.LinksPreferences", "instance"}, {"persistence.DrivingServicePreferences", "instance"},
+                {"login.LoginManager", "_userLogged"},
+                {"util.UtilsLanguage", "countryListeners"}};
+        for (String[] f : fields) {
+            java.lang.reflect.Field field = Class.forName("com.dalnetix.drivesmart." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            if (field.getType() == boolean.class) {
+                field.set(null, false);
+            } else if (java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                ((java.util.List<?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
+        }
+        // Login listeners of earlier tests' activities and applications would hear this test's logins.
+        java.lang.reflect.Field listeners = LoginManager.class.getDeclaredField("_listeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).removeIf(l -> l instanceof Activity
+                || (l instanceof android.app.Application && l != RuntimeEnvironment.getApplication()));
+        // Ad4PushManager registers its receiver with the application it was made for.
+        java.lang.reflect.Field a4p = Ad4PushManager.class.getDeclaredField("ad4PushManager");
+        java.lang.reflect.Field owner = Ad4PushManager.class.getDeclaredField("application");
+        a4p.setAccessible(true);
+        owner.setAccessible(true);
+        if (owner.get(a4p.get(null)) != RuntimeEnvironment.getApplication()) {
+            a4p.set(null, null);
+            Ad4PushManager.getAd4PushManager((Application) RuntimeEnvironment.getApplication());
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.ad4screen.sdk.A4S;
 import com.dalnetix.drivesmart.Application;
 import com.dalnetix.drivesmart.MainActivity;
+import com.dalnetix.drivesmart.gu.R;
 
 /**
  * Wraps the Ad4Push (A4S) SDK: activity lifecycle, device info, states and events. An in-app
@@ -34,7 +35,10 @@ public class Ad4PushManager {
 
 	private Ad4PushManager(Application application) {
 		this.application = application;
-		application.registerReceiver(new InAppReceiver(), new IntentFilter(ACTION_INAPP_CLICKED));
+		IntentFilter filter = new IntentFilter(ACTION_INAPP_CLICKED);
+		// An intent carrying data matches only a filter that names its scheme.
+		filter.addDataScheme(application.getString(R.string.ad4push_scheme));
+		application.registerReceiver(new InAppReceiver(), filter);
 	}
 
 	public static Ad4PushManager getAd4PushManager(Application application) {

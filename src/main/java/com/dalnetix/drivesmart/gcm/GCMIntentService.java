@@ -32,7 +32,7 @@ public class GCMIntentService extends IntentService {
 
 		Log.d("push", "RECIBIMOS PUSH!!!");
 
-		if (!extras.isEmpty()) {
+		if (extras != null && !extras.isEmpty()) {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 				Log.d("push", "RECIBIMOS PUSH! -> MESSAGE_TYPE_SEND_ERROR");
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {

@@ -17,15 +17,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	private OnConnectionChanged listener;
 
 	/**
-	 * Only a switch to connected is acted on. The app listener is told first, then a logged-in
-	 * user's GCM id is registered again. Exceptions are swallowed.
+	 * Only a switch to connected is acted on. The app listener, if one is set, is told first, then
+	 * a logged-in user's GCM id is registered again. Exceptions are swallowed.
 	 */
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		try{
 			if(UtilsNetwork.isConnected(context)) {
 
-				Application.getConnectionListener().onConnectionChanged(true);
+				if (Application.getConnectionListener() != null)
+					Application.getConnectionListener().onConnectionChanged(true);
 
 				if(LoginManager.isUserLogged()) {
 					Log.d("networkStatus", "Cambio de red detectado - " + "HAY RED");

@@ -155,6 +155,7 @@ public class CreateAccountActivity extends LoginActivity implements Constants,
 			}
 
             newAccount.setPassword(password);
+            userName = email; this.password = password;
 
 			WebServices.createNewAccount(newAccount, this);
 		} else {

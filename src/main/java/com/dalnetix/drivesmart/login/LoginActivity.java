@@ -56,8 +56,8 @@ public class LoginActivity extends Activity implements Constants, View.OnClickLi
     private TextView txtForgotPassword;
     private SocialNetwork social;
     private String userId;
-    private String userName;
-    private String password;
+    protected String userName;
+    protected String password;
     private boolean remember;
     private boolean autoLogin = true;
     private UserProfile user;
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity implements Constants, View.OnClickLi
 			startActivity(intent);
 			break;
 		case R.id.txtTerms:
-			startActivity(new Intent(this, LegalsActivity.class));
+			startActivity(new Intent(this, LegalsActivity.class).putExtra(LegalsActivity.KEY_TITLE_ID, R.string.settings_terms).putExtra(LegalsActivity.KEY_FOLDER_NAME, "termsandconditions").putExtra(LegalsActivity.KEY_NAME, "TermsAndConditions"));
 			break;
 		}
 	}

@@ -25,6 +25,7 @@ import com.dalnetix.drivesmart.Constants;
 import com.dalnetix.drivesmart.MainActivity;
 import com.dalnetix.drivesmart.dil.DilManager;
 import com.dalnetix.drivesmart.gu.R;
+import com.dalnetix.drivesmart.login.LoginManager;
 import com.dalnetix.drivesmart.model.Trip;
 import com.dalnetix.drivesmart.persistence.DrivingServicePreferences;
 import com.dalnetix.drivesmart.recorder.DriveRecorderEventRefinement.BeginDriveListener;
@@ -93,6 +94,12 @@ public class DrivingService extends Service implements LocationListener, SensorE
         super.onCreate();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        // Created with automatic start on and a user logged in (MainActivity starts it at launch, or
+        // the system restarts it): it watches the speed, as MainActivity.initDrivingService expects.
+        if (DrivingServicePreferences.getInstance(this).mustServiceStart() && LoginManager.isUserLogged()) {
+            lookForSpeed();
+            generateNotification();
+        }
     }
 
     @Override

@@ -39,7 +39,7 @@ public class UtilsHtml {
      */
     public static String getLocalizedInternalUrl(String folderName, String base_name) {
 
-        String lang = UtilsLanguage.getCurrentLanguageCountryCode();
+        String lang = UtilsLanguage.getCurrentLanguageCode();
 
         String filename = String.format( "%s_%s.html", base_name, lang);
 

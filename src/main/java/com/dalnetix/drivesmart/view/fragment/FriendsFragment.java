@@ -85,6 +85,13 @@ public class FriendsFragment extends SlideMenuFragment implements View.OnClickLi
 			public void onWebServiceResponse(WebServices.RequestType type, WebServices.ServiceError error, byte[] response, JSONObject json) {
 				if (error == WebServices.ServiceError.ServiceErrorNone) {
 					friends = UtilsJSON.getPersonsFromJSON(json);
+					// The list holds the user too: that row is the user's place in the ranking.
+					for (Person person : friends) {
+						if (person.getUserId().equals(me.getUserId())) {
+							me = person;
+						}
+					}
+					friends.remove(me);
 					loadRequests();
 				} else {
 					WebServicesUtil.hideConnectingDialog();

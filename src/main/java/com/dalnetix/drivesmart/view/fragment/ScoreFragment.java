@@ -244,6 +244,8 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);	
+		// Only a session just ended stops the service, and only once it is bound.
+		if (fromNewSession && ((MainActivity) getActivity()).getDrivingService() != null)
 		((MainActivity) getActivity()).getDrivingService().deleteService(getActivity());
 
 		forceOrientation(SlideMenuActivity.OrientationTypes.ORIENTATION_PORTRAIT);
@@ -272,7 +274,6 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 	public void onPause() {
 		super.onPause();
 		Log.d("test", "-- onPause ScoreFragment--");
-		onDestroyView();
 	}
 	
 	@Override
@@ -321,8 +322,9 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 		if (!LoginManager.isUserLogged()) {
 			//Track Event
 			AdTracker.trackEvent("session_save", "Save button clicked");
-			// Clears any local id that getTripPoints gave the trip, so it is again treated as a
-			// trip with id 0 before saving.
+			// Drops the local copy that getTripPoints stored and clears its id, so the trip is
+			// stored once, as a trip with id 0, when saved.
+			Persistence.deleteTrip(trip);
 			trip.setId(0);
 			actionSave();
 		} else {
@@ -477,7 +479,8 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 							"Axa_Drive::::Pop-up_cancelar--Boton_cancelar_sesion",
 							"drive_main_cancel_delete");
 					
-					// User cancelled the session
+					// User cancelled the session: the copy stored for the points request goes too
+					Persistence.deleteTrip(trip);
 					switchToHome();
 				} else {
 					//Track Event
@@ -579,7 +582,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 				trip.setPending(true);
 				Persistence.updateTrip(trip);
 				showToast(R.string.general_trip_not_saved);
-			} else if (type == WebServices.RequestType.RequestTypeGetTripPoints) {
+			} else if (type == WebServices.RequestType.RequestTypeGetTripPoints || type == WebServices.RequestType.RequestTypeGetStoredTripPoints) {
 				experiencePoints.setVisibility(View.GONE);
 				experiencePointsLoading.setVisibility(View.GONE);
 				showToast(R.string.ws_incorrect_rules);
@@ -682,8 +685,9 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
 		// ruleItems is filled only in showPoints, which is also where this listener is set. An
-		// item without a badge passes a null badge.
+		// item without a badge opens nothing.
 		Badge badge = ruleItems.get(position).getBadge();
+		if (badge == null) return;
 		
 		BadgeFragment f = new BadgeFragment();
 		f.setBadge(badge);
