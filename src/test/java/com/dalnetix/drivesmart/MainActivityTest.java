@@ -29,7 +29,6 @@ import com.dalnetix.drivesmart.login.LoginManager;
 import com.dalnetix.drivesmart.model.Notifications;
 import com.dalnetix.drivesmart.persistence.LinksPreferences;
 import com.dalnetix.drivesmart.persistence.Persistence;
-import com.dalnetix.drivesmart.recorder.DrivingService;
 import com.dalnetix.drivesmart.slidemenu.MenuItem;
 import com.dalnetix.drivesmart.slidemenu.MenuListAdapter;
 import com.dalnetix.drivesmart.view.fragment.DeveloperFragment;
@@ -47,7 +46,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -147,9 +145,14 @@ public class MainActivityTest {
         assertTrue(rows(activity).contains(activity.getString(R.string.sidemenu_feedback)));
         assertTrue(rows(activity).contains(activity.getString(R.string.sidemenu_developer)));
         assertFalse(rows(activity).contains(activity.getString(R.string.sidemenu_logout)));
-        LoginManager.userLogged("7", "menu@mail.example", "pw", true, true);
+        String email = "menu" + System.nanoTime() + "@mail.example";
+        TestSupport.server().webService.addUser(email, "Secret123", "Menu", "User");
+        TestSupport.logIn(email, "Secret123");
         assertTrue(rows(activity).contains(activity.getString(R.string.sidemenu_logout)));
-        LoginManager.logOut();
+        tap(activity, activity.getString(R.string.sidemenu_logout));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertFalse(LoginManager.isUserLogged());
         assertFalse(rows(activity).contains(activity.getString(R.string.sidemenu_logout)));
 
         Notifications notifications = new Notifications();
@@ -269,23 +272,11 @@ public class MainActivityTest {
         }
     }
 
-    /**
-     * TestSupport.launch without starting the stand-in: a test with its own shadows runs in a sandbox of its
-     * own, where the stand-in's classes are new while the JVM's stand-in already listens (or none is needed).
-     */
-    private MainActivity launchInOwnSandbox() throws Exception {
-        DrivingService service = Robolectric.buildService(DrivingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DrivingService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.settle();
-        return activity;
-    }
-
     @Test
     @org.robolectric.annotation.Config(shadows = PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
     public void missingPlayServicesAskForARepairThatMustSucceedOrClose() throws Exception {
         PlayServices.status = 1;
-        MainActivity activity = launchInOwnSandbox();
+        MainActivity activity = (MainActivity) TestSupport.launch();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
                 && !shadowOf(d).isCancelable()));
         PlayServices.status = ConnectionResult.SUCCESS;
@@ -298,7 +289,7 @@ public class MainActivityTest {
 
         PlayServices.status = 9;
         TestSupport.newProcess();
-        MainActivity unsupported = launchInOwnSandbox();
+        MainActivity unsupported = (MainActivity) TestSupport.launch();
         assertEquals(activity.getString(R.string.googleplay_device_not_supported), ShadowToast.getTextOfLatestToast());
         assertTrue(unsupported.isFinishing());
         PlayServices.status = ConnectionResult.SUCCESS;

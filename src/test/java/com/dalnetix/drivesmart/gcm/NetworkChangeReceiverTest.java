@@ -12,6 +12,7 @@ import com.dalnetix.drivesmart.TestSupport;
 import com.dalnetix.drivesmart.view.fragment.Screens;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import standin.WebServiceHandler;
 /** Push registration when the network comes back and when the app starts with a user already logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReceiverTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
 
     @After
     public void tearDown() {

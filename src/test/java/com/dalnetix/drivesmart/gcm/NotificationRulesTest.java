@@ -17,6 +17,7 @@ import com.dalnetix.drivesmart.view.fragment.Screens;
 import com.dalnetix.drivesmart.view.fragment.TipsFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import standin.WebServiceHandler;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRulesTest {
 
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
+
     @After
     public void tearDown() {
         Screens.logOut();
@@ -40,13 +46,7 @@ public class NotificationRulesTest {
     }
 
     @Test
-    public void pushTypeSetsTheNotificationIdTitleAndUser() throws Exception {
-        PushTest.deliver(new Intent().putExtra("notificationType", "1").putExtra("alert", "accepted").putExtra("friendId", "42"));
-        Intent opens = Shadows.shadowOf(PushTest.notification(1).contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals(1, opens.getIntExtra("notificationId", -1));
-        assertEquals(42, opens.getIntExtra("userId", -1));
-
+    public void pushOfAnUnknownTypeShowsTheAppName() throws Exception {
         PushTest.deliver(new Intent().putExtra("notificationType", "7").putExtra("alert", "other"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
                 Shadows.shadowOf(PushTest.notification(7)).getContentTitle());

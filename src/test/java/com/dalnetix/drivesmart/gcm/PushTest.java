@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import standin.WebServiceHandler;
 /** Push: registration after login, a friend's request or acceptance raises a notification, tapping it redirects. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
 
     @After
     public void tearDown() {

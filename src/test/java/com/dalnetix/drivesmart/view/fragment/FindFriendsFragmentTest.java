@@ -20,6 +20,7 @@ import com.dalnetix.drivesmart.model.Person;
 import com.dalnetix.drivesmart.social.SocialNetworks;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import standin.WebServiceHandler;
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendsFragmentTest {
 
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
+
     @After
     public void tearDown() {
         Screens.logOut();
@@ -39,6 +45,8 @@ public class FindFriendsFragmentTest {
 
     private static MainActivity openFindFriends(MainActivity activity) throws Exception {
         Screens.openMenu(activity, R.string.sidemenu_friends);
+        ListView friends = (ListView) activity.findViewById(R.id.listView);
+        TestSupport.waitUntil(() -> friends.getCount() > 0); // friends and requests loaded
         activity.findViewById(R.id.actionBarRightButton).performClick();
         TestSupport.settle();
         assertTrue(Screens.screen(activity) instanceof FindFriendsFragment);
@@ -95,7 +103,7 @@ public class FindFriendsFragmentTest {
         MainActivity activity = (MainActivity) TestSupport.launch();
         // The social sign-in hands its token to the login screen.
         Robolectric.buildActivity(LoginActivity.class).setup().get().onAccessToken(SocialNetworks.Network.twitter, me.socialToken);
-        try { TestSupport.waitUntil(LoginManager::isUserLogged); } catch (AssertionError e) { System.out.println("DBG " + LoginManager.getUserName() + " " + TestSupport.server().webService.findUser(me.id).socialToken + " " + Screens.dialog().getOwnerActivity() + " " + me.socialToken + " " + java.util.Base64.getEncoder().encodeToString(("twitter|" + me.socialToken).getBytes()) + " " + (Screens.dialog() == null ? null : Shadows.shadowOf(Screens.dialog()).getMessage())); throw e; }
+        TestSupport.waitUntil(LoginManager::isUserLogged);
         openFindFriends(activity);
 
         activity.findViewById(R.id.btnFacebook).performClick();

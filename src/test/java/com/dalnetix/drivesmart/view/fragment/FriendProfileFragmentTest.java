@@ -2,7 +2,6 @@ package com.dalnetix.drivesmart.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +18,7 @@ import com.dalnetix.drivesmart.util.UtilsNFC;
 import java.util.Collections;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +31,11 @@ import standin.WebServiceHandler;
 /** A friend's profile (getFriendProfile) opened from the friends list and from an Android Beam message. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendProfileFragmentTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
 
     @After
     public void tearDown() {

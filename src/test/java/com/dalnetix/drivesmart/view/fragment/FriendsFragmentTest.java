@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import standin.WebServiceHandler;
 /** The friends screen (menu "Friends") against the stand-in's friends and requests. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsFragmentTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
 
     @After
     public void tearDown() {

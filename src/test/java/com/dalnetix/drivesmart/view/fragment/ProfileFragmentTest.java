@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalnetix.drivesmart.Constants;
 import com.dalnetix.drivesmart.MainActivity;
 import com.dalnetix.drivesmart.TestSupport;
 import com.dalnetix.drivesmart.gu.R;
@@ -27,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +37,11 @@ import standin.WebServiceHandler;
 /** The profile screen (menu "Profile") against the stand-in: stored data, picture, profile and password. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
 
     @After
     public void tearDown() {

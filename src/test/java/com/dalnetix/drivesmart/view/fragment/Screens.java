@@ -56,11 +56,11 @@ public final class Screens {
     /** Taps the side-menu entry with the given title. */
     public static void openMenu(MainActivity activity, int title) throws Exception {
         ListView menu = menu(activity.getWindow().getDecorView());
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitleResourceId() == title) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
+        int row = menu.getCount() - 1;
+        while (((MenuItem) menu.getItemAtPosition(row)).getTitleResourceId() != title) {
+            row--;
         }
+        menu.performItemClick(null, row, row);
         TestSupport.settle();
     }
 
