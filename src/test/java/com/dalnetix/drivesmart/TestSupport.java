@@ -84,6 +84,10 @@ public final class TestSupport {
 
     /** Clears the app's singletons as a new process would: Robolectric keeps static fields from test to test. */
     public static void newProcess() throws Exception {
+        // Requests an earlier test left running answer first, so their callbacks can't touch this test's login.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle();
         String[][] fields = {{"MainActivity", "menuItems"}, {"tutorials.TutorialManagement", "instance"},
                 {"persistence.LinksPreferences", "instance"}, {"persistence.DrivingServicePreferences", "instance"},
                 {"login.LoginManager", "_userLogged"},
