@@ -22,10 +22,6 @@ public class TagHandler implements HttpHandler {
     private final Map<String, String> configurations = new ConcurrentHashMap<>();
     private final List<String> requests = new ArrayList<>();
 
-    boolean serves(String path) {
-        return true;
-    }
-
     /** Publishes a configuration in place of the file's (null: the file again). */
     public void setConfiguration(int siteID, int containerID, String configuration) {
         String path = "/mobile/" + siteID + "/" + containerID + ".xml";
