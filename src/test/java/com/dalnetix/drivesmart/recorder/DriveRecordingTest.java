@@ -22,6 +22,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalnetix.dil.tex.sdk.SdkHarness;
 import com.dalnetix.drivesmart.Config;
 import com.dalnetix.drivesmart.MainActivity;
 import com.dalnetix.drivesmart.TestSupport;
@@ -46,13 +47,11 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -308,44 +307,15 @@ public class DriveRecordingTest {
      * Delivers started service intents as Android would: DrivingService's to the bound instance,
      * the trip-data SDK's (when runSdk) to one instance per service, then runs the loopers.
      */
-    @SuppressWarnings("unchecked")
     private void pump() {
-        for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                for (Looper looper : ShadowLooper.getAllLoopers()) {
-                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                        shadowOf(looper).idle();
-                    }
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                if (shadowOf(app).peekNextStartedService() == null) {
-                    return;
-                }
-                continue;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(DrivingService.class.getName())) {
+        SdkHarness.pump(app, sdkServices, intent -> {
+            if (intent.getComponent().getClassName().equals(DrivingService.class.getName())) {
                 if (activity != null && activity.getDrivingService() != null) {
-                    activity.getDrivingService().onStartCommand(intent, 0, round);
+                    activity.getDrivingService().onStartCommand(intent, 0, 0);
                 }
-            } else if (runSdk) {
-                ServiceController<? extends Service> service = sdkServices.get(name);
-                if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                    service.destroy();
-                    service = null;
-                }
-                try {
-                    if (service == null) {
-                        service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                        sdkServices.put(name, service);
-                    }
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                service.withIntent(intent).startCommand(0, round);
+                return true;
             }
-        }
+            return !runSdk;
+        });
     }
 }

@@ -25,7 +25,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,13 +41,13 @@ import org.robolectric.shadows.ShadowSensor;
  * instance per service (a new one after stopSelf), runs the loopers, advances the clock, and
  * feeds GPS fixes and sensor samples.
  */
-class SdkHarness {
+public class SdkHarness {
     final Application app = RuntimeEnvironment.getApplication();
     final AxaDataSqliteHelper db = new AxaDataSqliteHelper(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    private int startId;
+    private static final AtomicInteger startId = new AtomicInteger();
     /** What the DataHandler delegate from recorder() heard: Events and tracking booleans. */
     final List<Object> heard = Collections.synchronizedList(new ArrayList<>());
 
@@ -79,8 +81,18 @@ class SdkHarness {
     }
 
     /** Runs until no service intent is pending and every looper is idle. */
-    @SuppressWarnings("unchecked")
     void pump() {
+        pump(app, services, intent -> false);
+    }
+
+    /**
+     * Delivers started service intents as Android would, to one running instance per service (a new one
+     * after stopSelf), and runs every looper until nothing is pending. Intents that {@code elsewhere}
+     * takes are left to it (a test's own delivery, or dropped).
+     */
+    @SuppressWarnings("unchecked")
+    public static void pump(Application app, Map<String, ServiceController<? extends Service>> services,
+            Predicate<Intent> elsewhere) {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
@@ -94,6 +106,9 @@ class SdkHarness {
                 if (shadowOf(app).peekNextStartedService() == null) {
                     return;
                 }
+                continue;
+            }
+            if (elsewhere.test(intent)) {
                 continue;
             }
             String name = intent.getComponent().getClassName();
@@ -110,7 +125,7 @@ class SdkHarness {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            service.withIntent(intent).startCommand(0, ++startId);
+            service.withIntent(intent).startCommand(0, startId.incrementAndGet());
         }
     }
 
