@@ -3,7 +3,7 @@ package com.dalnetix.drivesmart.model;
 import java.io.Serializable;
 
 /**
- * Another user as the friends services list them: id, name, image URL, experience and the state
+ * Another user as the friends services list them: id, name, experience and the state
  * of the friendship seen from the logged user.
  */
 public class Person implements Serializable {
@@ -20,7 +20,6 @@ public class Person implements Serializable {
 
     private String userId;
     private String name;
-    private String image;
     private int points;
     private int level;
     private int status;
@@ -39,14 +38,6 @@ public class Person implements Serializable {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getImage() {
-        return image;
-    }
-
-    public void setImage(String image) {
-        this.image = image;
     }
 
     public int getPoints() {

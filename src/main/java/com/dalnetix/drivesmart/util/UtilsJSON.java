@@ -96,7 +96,6 @@ public class UtilsJSON {
     public static final String TOTAL_FRIENDS = "totalFriends";
 
     public static final String USERS = "users";
-    public static final String IMAGE = "image";
     public static final String STATUS = "status";
     public static final String SESSIONS = "sessions";
     public static final String NUM_BADGES = "numBadges";
@@ -315,7 +314,6 @@ public class UtilsJSON {
     private static void readPerson(JSONObject json, Person person) {
         person.setUserId(json.optString(USER_ID, null));
         person.setName(json.optString(NAME));
-        person.setImage(json.optString(IMAGE, null));
         person.setPoints(json.optInt(POINTS));
         person.setLevel(json.optInt(LEVEL));
         person.setStatus(json.optInt(STATUS));
