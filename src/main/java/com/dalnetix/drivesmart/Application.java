@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.ad4screen.sdk.A4S;
 import com.dalnetix.drivesmart.ad4Push.Ad4PushManager;
+import com.dalnetix.drivesmart.dil.DilManager;
 import com.dalnetix.drivesmart.gcm.GCMManager;
 import com.dalnetix.drivesmart.gcm.NetworkChangeReceiver;
 import com.dalnetix.drivesmart.gu.R;
@@ -231,6 +232,7 @@ public class Application extends android.app.Application implements LoginManager
 			UtilsLanguage.initDefaultLanguage();
 			userLoggedSync();
 			GCMManager.registerId(_context);
+			DilManager.getDilManager(this).setUserId(Persistence.getUserProfile().getEmail());
 		} else {
 			Intent i = new Intent(this, LoginActivity.class);
 			// NEW_TASK is required because this starts an activity from the application context

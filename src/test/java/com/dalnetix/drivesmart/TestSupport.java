@@ -90,7 +90,7 @@ public final class TestSupport {
         settle();
         String[][] fields = {{"MainActivity", "menuItems"}, {"tutorials.TutorialManagement", "instance"},
                 {"persistence.LinksPreferences", "instance"}, {"persistence.DrivingServicePreferences", "instance"},
-                {"login.LoginManager", "_userLogged"},
+                {"login.LoginManager", "_userLogged"}, {"dil.DilManager", "instance"},
                 {"util.UtilsLanguage", "countryListeners"}};
         for (String[] f : fields) {
             java.lang.reflect.Field field = Class.forName("com.dalnetix.drivesmart." + f[0]).getDeclaredField(f[1]);

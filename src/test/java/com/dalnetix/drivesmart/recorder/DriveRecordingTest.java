@@ -74,10 +74,6 @@ public class DriveRecordingTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess();
-        // DilManager keeps the context and user it was first made with, as a process would.
-        java.lang.reflect.Field dil = DilManager.class.getDeclaredField("instance");
-        dil.setAccessible(true);
-        dil.set(null, null);
         DrivingService.isRecording = false;
         DrivingService.isServiceActive = false;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -142,25 +138,17 @@ public class DriveRecordingTest {
     }
 
     @Test
-    public void tripDataSdkTracksTheSessionUnderTheUsersEmail() throws Exception {
-        String email = logIn();
+    public void tripDataSdkSendsEachSessionUnderTheUsersEmailOnceLoggedIn() throws Exception {
         launch();
         runSdk = true;
-        openSession();
-        activity.findViewById(R.id.btnStart).performClick();
-        pump();
-        String tripId = DilManager.getDilManager(app).getCurrentDilID();
-        assertNotNull(tripId);
-        drive(66, false, 15);
-        activity.findViewById(R.id.btnFinish).performClick();
-        for (int i = 0; i < 3; i++) {
-            advance();
+        String loggedOut = sdkSession();
+        String email = logIn();
+        for (String tripId : new String[] {loggedOut, sdkSession(), sdkSession()}) {
+            List<Map<String, Object>> fixes = TestSupport.server().gateway.fixes(tripId);
+            assertTrue(fixes.stream().filter(f -> f.get("location") != null).count() >= 60);
+            assertTrue(((List<?>) TestSupport.server().gateway.routes().get("routes")).stream()
+                    .anyMatch(r -> tripId.equals(((Map<?, ?>) r).get("trip_id")) && email.equals(((Map<?, ?>) r).get("client_id"))));
         }
-
-        List<Map<String, Object>> fixes = TestSupport.server().gateway.fixes(tripId);
-        assertTrue(fixes.stream().filter(f -> f.get("location") != null).count() >= 60);
-        assertTrue(((List<?>) TestSupport.server().gateway.routes().get("routes")).stream()
-                .anyMatch(r -> tripId.equals(((Map<?, ?>) r).get("trip_id")) && email.equals(((Map<?, ?>) r).get("client_id"))));
     }
 
     @Test
@@ -226,6 +214,23 @@ public class DriveRecordingTest {
             return null;
         }
         return Persistence.getTripsByDate().get(0);
+    }
+
+    /** A session tracked by the trip-data SDK, from the home screen; returns the SDK's trip id. */
+    private String sdkSession() throws Exception {
+        dismissDialogs();
+        activity.switchFragment(new HomeFragment());
+        openSession();
+        activity.findViewById(R.id.btnStart).performClick();
+        pump();
+        String tripId = DilManager.getDilManager(app).getCurrentDilID();
+        assertNotNull(tripId);
+        drive(66, false, 15);
+        activity.findViewById(R.id.btnFinish).performClick();
+        for (int i = 0; i < 3; i++) {
+            advance();
+        }
+        return tripId;
     }
 
     private void dismissDialogs() {

@@ -1,7 +1,7 @@
 package com.dalnetix.drivesmart.view.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalnetix.drivesmart.MainActivity;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.WebServiceHandler;
 
@@ -60,6 +63,7 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsNameTotalsChartAndLastSessionsFromStoredData() throws Exception {
         WebServiceHandler.User u = Screens.user("Ada", "Lovelace", 120, 90);
         u.badges.put(1, "2024-05-01T08:30:00+0000");
@@ -75,10 +79,13 @@ public class ProfileFragmentTest {
         assertEquals("1 badge", text(activity, R.id.txtNumBadges));
         assertEquals("1 friend", text(activity, R.id.txtFriends));
         assertTrue(((ViewGroup) activity.findViewById(R.id.graphic)).getChildCount() > 0);
+        assertTrue(Screens.share(activity.findViewById(R.id.graphic), R.color.text_white) > 0.001);
+        assertTrue(Screens.share(activity.findViewById(R.id.graphic), R.color.grey_dark) > 0.5);
         assertEquals(1 + 2, ((ViewGroup) activity.findViewById(R.id.sessionsdata)).getChildCount()); // title + rows
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changedPictureIsProcessedSavedAndUploaded() throws Exception {
         MainActivity activity = openProfile(Screens.user("Pic", "Ture"));
         activity.findViewById(R.id.btnChangePicture).performClick();
@@ -96,7 +103,9 @@ public class ProfileFragmentTest {
         TestSupport.waitUntil(() -> me.image != null);
         TestSupport.settle();
 
-        assertNotNull(com.dalnetix.drivesmart.persistence.FileUtil.getUserImageBitmap());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imgAvatar)).getDrawable()).getBitmap();
+        assertSame(com.dalnetix.drivesmart.persistence.FileUtil.getUserImageBitmap(), shown);
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     @Test

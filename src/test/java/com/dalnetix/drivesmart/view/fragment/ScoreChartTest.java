@@ -2,10 +2,12 @@ package com.dalnetix.drivesmart.view.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalnetix.drivesmart.MainActivity;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -40,6 +43,7 @@ public class ScoreChartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileChartOpensOnePointPerTripOldestFirst() throws Exception {
         Trip oldest = TripFixtures.stored(5, 40, 40, 40, 3000);
         TripFixtures.stored(3, 90, 90, 90, 3000);
@@ -63,5 +67,9 @@ public class ScoreChartTest {
         assertArrayEquals(new double[] { 120, 270, 180 }, scores, 0);
         String[] dates = (String[]) field(GraphView.class, graph, "horizontalLabels");
         assertEquals(DateFormat.format(chart.getString(R.string.graph_date_format), oldest.getStartDate()).toString(), dates[0]);
+        // The white line and grid on the dark frame.
+        View frame = chart.findViewById(R.id.graphicView);
+        assertTrue(Screens.share(frame, R.color.text_white) > 0.001);
+        assertTrue(Screens.share(frame, R.color.grey_dark) > 0.5);
     }
 }

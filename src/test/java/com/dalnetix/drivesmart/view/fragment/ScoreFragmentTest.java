@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ public class ScoreFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void storedTripShowsScoresPointsRouteAndIsDeleted() throws Exception {
         Trip stored = TripFixtures.stored(3, 90, 80, 70, 2000);
         TripFixtures.stored(1, 50, 40, 30, 4500);
@@ -76,6 +78,8 @@ public class ScoreFragmentTest {
         ((RadioButton) activity.findViewById(R.id.radioBtnRoute)).setChecked(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.route).getVisibility());
         assertEquals(2, ((ListView) activity.findViewById(R.id.listViewRoute)).getAdapter().getCount());
+        TestSupport.settle();
+        assertTrue(activity.findViewById(R.id.txtDateRoute).getRight() <= activity.findViewById(R.id.txtDistanceRoute).getLeft());
 
         activity.findViewById(R.id.txtHowDoes).performClick();
         assertEquals(HowWorksActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -199,6 +203,18 @@ public class ScoreFragmentTest {
 
         Record score = new Record(Record.RecordTypes.RecordScorePoints, 285);
         assertEquals(activity.getString(score.getTitle()), ((TextView) TripFixtures.inDialog(activity, ACHIEVEMENT, R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void barsFillToTheirScore() {
+        View bars = ScoreFragment.createShareScoreView(TripFixtures.drive(0, 100, 20, 60, 3000));
+        bars.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        bars.layout(0, 0, 320, bars.getMeasuredHeight());
+
+        assertEquals(0.2, Screens.share(bars.findViewById(R.id.progressBarBraking), R.color.pink), 0.01);
+        assertEquals(0.6, Screens.share(bars.findViewById(R.id.progressBarTurn), R.color.orange), 0.01);
+        assertEquals(1, Screens.share(bars.findViewById(R.id.progressBarAcceleration), R.color.green_light), 0.01);
     }
 
     @Test

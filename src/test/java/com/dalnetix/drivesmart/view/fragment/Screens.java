@@ -2,6 +2,8 @@ package com.dalnetix.drivesmart.view.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.WebServiceHandler;
 
-/** Helpers of the profile, friends and push tests: users on the stand-in, the side menu, dialogs. */
+/** Helpers of the profile, friends and push tests: users on the stand-in, the side menu, dialogs, pixels. */
 public final class Screens {
 
     private Screens() {
@@ -96,6 +98,16 @@ public final class Screens {
     public static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (AlertDialog) dialog;
+    }
+
+    /** The part of the view's pixels, drawn as on screen (native graphics), that have the resource colour. */
+    public static double share(View view, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int wanted = view.getResources().getColor(colour);
+        return java.util.Arrays.stream(pixels).filter(p -> p == wanted).count() / (double) pixels.length;
     }
 
     public static void press(int button) throws Exception {
