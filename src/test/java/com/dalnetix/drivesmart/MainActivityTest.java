@@ -237,8 +237,13 @@ public class MainActivityTest {
 
     @Test
     public void ad4PushLinksAndInAppClicksOpenTheScreenTheyName() throws Exception {
-        MainActivity activity = (MainActivity) TestSupport.launch();
-        String base = activity.getString(R.string.ad4push_scheme) + "://" + activity.getString(R.string.ad4push_host) + "/";
+        String base = app.getString(R.string.ad4push_scheme) + "://" + app.getString(R.string.ad4push_host) + "/";
+        // A link that starts the app opens its screen; Back then leads Home.
+        MainActivity activity = (MainActivity) TestSupport.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "tips")));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TipsFragment);
+        activity.onBackPressed();
+        TestSupport.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "tips")));
         TestSupport.settle();

@@ -58,6 +58,11 @@ public final class TestSupport {
 
     /** Starts the manifest's launcher activity as Android does, with DrivingService bindable. */
     public static Activity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same start with the intent of a link or a notification. */
+    public static Activity launch(Intent start) throws Exception {
         server();
         android.app.Application app = RuntimeEnvironment.getApplication();
         // As Android does for bindService(BIND_AUTO_CREATE): the service is created and hands out its binder.
@@ -67,7 +72,7 @@ public final class TestSupport {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, main).setup().get();
+        Activity activity = Robolectric.buildActivity(type, start).setup().get();
         settle();
         return activity;
     }

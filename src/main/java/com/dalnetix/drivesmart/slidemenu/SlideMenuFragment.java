@@ -1,20 +1,27 @@
 package com.dalnetix.drivesmart.slidemenu;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import java.io.Serializable;
 
 /**
- * Base of every screen shown in the slide menu's content frame. When resumed it registers itself
- * as the activity's current fragment and resets the action bar (logo, no right button, menu
- * enabled); subclasses change the bar after super.onResume().
+ * Base of every screen shown in the slide menu's content frame. When attached, and again when
+ * resumed, it registers itself as the activity's current fragment; when resumed it also resets the
+ * action bar (logo, no right button, menu enabled); subclasses change the bar after super.onResume().
  */
 public abstract class SlideMenuFragment extends Fragment {
 
 	private static final String KEY_SAVED_OBJECT = "savedObject";
 
 	private Serializable savedObject;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		((SlideMenuActivity) activity).registerCurrentFragment(this);
+	}
 
 	@Override
 	public void onResume() {

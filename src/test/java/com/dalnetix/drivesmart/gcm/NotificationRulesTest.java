@@ -79,6 +79,14 @@ public class NotificationRulesTest {
     }
 
     @Test
+    public void aTappedNotificationStartsTheAppOnItsScreen() throws Exception {
+        WebServiceHandler.User me = Screens.user("Cold", "Start");
+        TestSupport.logIn(me.email, me.password);
+        MainActivity activity = (MainActivity) TestSupport.launch(tapped(0));
+        assertTrue(Screens.screen(activity) instanceof FindFriendsFragment);
+    }
+
+    @Test
     public void aNotificationIsHandledOnce() throws Exception {
         MainActivity activity = Screens.loggedIn(Screens.user("Once", "Only"));
         Intent friendRequest = tapped(0);
