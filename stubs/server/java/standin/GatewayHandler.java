@@ -41,7 +41,7 @@ public class GatewayHandler implements HttpHandler {
         if (path.equals("/data") && method.equals("PUT")) {
             upload(exchange);
         } else if (path.equals("/score") && method.equals("GET")) {
-            String tripId = StandInServer.params(exchange.getRequestURI().getRawQuery(), false).get("trip_id");
+            String tripId = StandInServer.params(exchange.getRequestURI().getRawQuery()).get("trip_id");
             Map<String, Object> score = score(tripId);
             if (score == null) {
                 StandInServer.send(exchange, 404, null, null);

@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -31,6 +32,8 @@ public class StandInServer {
     public final WebServiceHandler webService = new WebServiceHandler();
     public final GatewayHandler gateway = new GatewayHandler();
     public final TagHandler tags = new TagHandler();
+    /** Each request's method and URI as they arrived, as a server's access log keeps them. */
+    public final List<String> accessLog = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private HttpServer http;
     private HttpsServer https;
@@ -72,6 +75,7 @@ public class StandInServer {
 
     private void route(HttpExchange exchange) throws IOException {
         try {
+            accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             String path = exchange.getRequestURI().getPath();
             HttpHandler handler;
             if (path.startsWith("/ws/")) {
@@ -115,8 +119,8 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    /** Query or form parameters, decoded; '+' is kept literally when keepPlus (the app sends GET queries unencoded). */
-    public static Map<String, String> params(String query, boolean keepPlus) {
+    /** Query or form parameters, decoded. */
+    public static Map<String, String> params(String query) {
         Map<String, String> params = new LinkedHashMap<>();
         if (query == null || query.isEmpty()) {
             return params;
@@ -125,9 +129,6 @@ public class StandInServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            if (keepPlus) {
-                value = value.replace("+", "%2B");
-            }
             params.put(java.net.URLDecoder.decode(key, StandardCharsets.UTF_8),
                     java.net.URLDecoder.decode(value, StandardCharsets.UTF_8));
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's web service, http://int.example/ws/3_0/ (and https://prod.example/ws/3_0/); not
  * project code. The path after /ws/3_0/ names the service (WebServices.RequestType). GET parameters come
- * unencoded in the query ('+' kept), POST ones form-encoded, uploadimage as multipart (part "image").
+ * URL-encoded in the query, POST ones form-encoded, uploadimage as multipart (part "image").
  * After login the client sends the header "token"; services marked (T) need it: without one 4016, an
  * expired one 4014, an unknown one 4013, one of a user that no longer exists 4017.
  * Answers are JSON objects (field names shared with the app's UtilsJSON); an error is
@@ -252,10 +252,10 @@ public class WebServiceHandler implements HttpHandler {
                     params.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
                 }
             } else {
-                params = StandInServer.params(new String(body, StandardCharsets.UTF_8), false);
+                params = StandInServer.params(new String(body, StandardCharsets.UTF_8));
             }
         } else {
-            params = StandInServer.params(ex.getRequestURI().getRawQuery(), true);
+            params = StandInServer.params(ex.getRequestURI().getRawQuery());
         }
         try {
             Object answer = answer(ex, service, params, parts);

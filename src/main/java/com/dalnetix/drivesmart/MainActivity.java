@@ -277,6 +277,10 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 	
 	private void getDefaultAppLinks()
 	{
+		// Starts from the base entries, as setAppsAndLinks does: the list may be kept from an
+		// earlier instance that added these items already.
+		restartMenu();
+		
 		// AXA APPS ITEMS
 		menuItems.add(new MenuItem(R.string.sidemenu_other_apps,com.sam4mobile.R.drawable.ic_launcher,true));
 		
@@ -514,10 +518,6 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 		String trackingId = getString(getResources().getIdentifier("googleanalytics_key_"+counCode.toLowerCase(), "string", this.getPackageName()));	
     	
 		AdTracker.setTrackingId(this,trackingId);
-		
-		// Setting this flag makes onDestroy kill the process. Every call arms it, including the
-		// one from onCreate for a stored country.
-		Config.mustRestart = true;
 	}
 	
 	/**
@@ -1526,6 +1526,9 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 		setCountryUrl(counCode.toLowerCase());
 		setCountryApp(counCode.toLowerCase());
 		setAnalyticsId(counCode.toLowerCase());
+		// Setting this flag makes onDestroy kill the process. Only a country change arms it, not
+		// the stored country that onCreate applies.
+		Config.mustRestart = true;
 
 		getAsyncItems();
 		

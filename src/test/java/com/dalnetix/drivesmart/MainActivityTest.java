@@ -26,6 +26,7 @@ import com.dalnetix.drivesmart.ad4Push.Ad4PushManager;
 import com.dalnetix.drivesmart.gu.R;
 import com.dalnetix.drivesmart.login.LoginActivity;
 import com.dalnetix.drivesmart.login.LoginManager;
+import com.dalnetix.drivesmart.model.AxaLink;
 import com.dalnetix.drivesmart.model.Notifications;
 import com.dalnetix.drivesmart.persistence.LinksPreferences;
 import com.dalnetix.drivesmart.persistence.Persistence;
@@ -46,12 +47,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** MainActivity's side menu, its app and link sections, the country choice, deep links and analytics. */
@@ -213,6 +216,8 @@ public class MainActivityTest {
         // Offline on a first start: the built-in sections, where the country's entries live.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity activity = (MainActivity) TestSupport.launch();
+        // Another instance in this process, as after a rotation, shows the built-in sections once.
+        assertEquals(rows(activity), rows(Robolectric.buildActivity(MainActivity.class).setup().get()));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_countrydialog");
         assertFalse(dialog.isCancelable());
         assertTrue(activity.getMenuItem(R.string.sidemenu_link_title_country).isHidden());
@@ -233,6 +238,23 @@ public class MainActivityTest {
 
         tap(activity, activity.getString(R.string.sidemenu_link_title_country));
         assertEquals(Uri.parse(activity.getString(R.string.sidemenu_link_sg)), nextStarted().getData());
+
+        // An instance with the stored country ends, as on a rotation, and the process lives on.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void cachedLinksAreTheLastListSavedWithEmptyFieldsKept() {
+        LinksPreferences.getInstance(app).insertItemInPreferences(java.util.Arrays.asList(
+                new AxaLink("", "One", "com.example.one", AxaLink.AxaLinkTypes.LinkTypeApp, "https://apps.example/one"),
+                new AxaLink("", "Two", "com.example.two", AxaLink.AxaLinkTypes.LinkTypeApp, "https://apps.example/two")));
+        LinksPreferences.getInstance(app).insertItemInPreferences(java.util.Arrays.asList(
+                new AxaLink("", "Three", "com.example.three", AxaLink.AxaLinkTypes.LinkTypeApp, "")));
+        List<AxaLink> cached = LinksPreferences.getAxaLinksFromPreferences();
+        assertEquals(1, cached.size());
+        assertEquals("Three", cached.get(0).getName());
+        assertEquals("", cached.get(0).getIosId2());
     }
 
     @Test

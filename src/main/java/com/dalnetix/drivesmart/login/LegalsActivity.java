@@ -2,6 +2,7 @@ package com.dalnetix.drivesmart.login;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -89,7 +90,11 @@ public class LegalsActivity extends Activity
                 if(email.startsWith("mailto"))
                 {
                     Intent sendIntent = new Intent(Intent.ACTION_SENDTO,  Uri.parse(email));
-                    startActivity(sendIntent);
+                    try {
+                        startActivity(sendIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No mail app: the link does nothing.
+                    }
                     urlHandled = true;
                 }
                 return urlHandled;

@@ -47,8 +47,8 @@ public class LoginManager
 	}
 	public static void logOut()
 	{
-		// we keep userId, userName, password and remember
-		getSharedPreferences().edit().remove("loginAutoLogin").commit();
+		// we keep userId, userName and remember; the password goes with the session
+		getSharedPreferences().edit().remove("loginAutoLogin").remove("loginPassword").commit();
 		_userLogged = false;
 		notifyloginchanged();
 	}
@@ -135,7 +135,7 @@ public class LoginManager
 	 */
 	public static boolean getAutoLogin()
 	{
-		return getSharedPreferences().getBoolean("loginAutoLogin", true);
+		return getSharedPreferences().getBoolean("loginAutoLogin", false);
 	}
 	
 	// login as requested		

@@ -75,10 +75,10 @@ public class FileUtil implements Constants {
     }
 
     /**
-     * The temporary image lives in the public folder, not the private user folder.
+     * The temporary image lives in the private user folder, beside the image it replaces.
      */
     public static File getUserImageTempFile() {
-        return new File(getPublicDir(), "userImage_tmp");
+        return new File(getUserDir(), "userImage_tmp");
     }
 
     /**

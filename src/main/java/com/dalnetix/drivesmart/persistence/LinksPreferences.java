@@ -59,7 +59,7 @@ public class LinksPreferences {
                 Set<String> hash_links = (Set<String>) entry.getValue();
                 // Each value is a one-element set. Its fields, split on ';', are image URL, name,
                 // bundle id, type ordinal and iOS id.
-                String[] link_values = hash_links.iterator().next().split(";");
+                String[] link_values = hash_links.iterator().next().split(";", -1);
 
                 AxaLink link = new AxaLink(link_values[0], link_values[1], link_values[2], AxaLink
                         .AxaLinkTypes.values()[Integer.parseInt(link_values[3])], link_values[4]);
@@ -74,10 +74,12 @@ public class LinksPreferences {
     }
 
     /**
-     * Writes keys item0 to itemN-1 and commits each one separately. A shorter list leaves older
-     * higher-index items in place.
+     * Drops the links saved before, then writes keys item0 to itemN-1 and commits each one
+     * separately.
      */
     public void insertItemInPreferences(List<AxaLink> links) {
+
+        editor.clear().commit();
 
         for (int i = 0; i < links.size(); i++) {
 

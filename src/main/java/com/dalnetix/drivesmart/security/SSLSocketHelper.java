@@ -13,6 +13,9 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -59,7 +62,7 @@ public class SSLSocketHelper {
 				} catch (CertificateExpiredException e) {
 					Log.d(getClass().getSimpleName(), ": Certificate expired!!");
 					e.printStackTrace();
-					throw new AssertionError(e);
+					throw e;
 				} catch (CertificateException e) {
 					Log.d(getClass().getSimpleName(), ": Maybe certificate bypassed?");
 					e.printStackTrace();
@@ -136,7 +139,7 @@ public class SSLSocketHelper {
 	}
 	
 	public static String[] GetProtocolList() {
-		String[] preferredProtocols = { "TLSv1" };
+		String[] preferredProtocols = { "TLSv1.2" };
 		return preferredProtocols;
 	}
 	
@@ -149,15 +152,13 @@ public class SSLSocketHelper {
 			"TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
 			"TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
 			"TLS_DHE_DSS_WITH_AES_128_CBC_SHA",
-			"TLS_ECDHE_RSA_WITH_RC4_128_SHA",
-			"TLS_ECDHE_ECDSA_WITH_RC4_128_SHA",
 			"TLS_RSA_WITH_AES_128_CBC_SHA",
 			"TLS_RSA_WITH_AES_256_CBC_SHA",
-			"SSL_RSA_WITH_3DES_EDE_CBC_SHA",
-			"SSL_RSA_WITH_RC4_128_SHA",
-			"SSL_RSA_WITH_RC4_128_MD5",
 			}; 
 		
-		return preferredCiphers;
+		// Only the suites this runtime supports: enabling one that it doesn't know throws.
+		List<String> ciphers = new ArrayList<String>(Arrays.asList(preferredCiphers));
+		ciphers.retainAll(Arrays.asList(((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault()).getSupportedCipherSuites()));
+		return ciphers.toArray(new String[0]);
 	}
 }

@@ -153,6 +153,7 @@ public class UtilsFile {
                 properties = new Properties();
                 InputStream inputStream = new FileInputStream(file);
                 properties.load(inputStream);
+                inputStream.close();
             } catch (Exception e) {
                 Log.e(TAG, "Failed to open properties file", e);
                 properties = null;
@@ -166,6 +167,7 @@ public class UtilsFile {
         try {
             FileOutputStream out = new FileOutputStream(file);
             properties.store(out, null);
+            out.close();
         } catch (Exception e) {
             Log.e(TAG, "Error saving properties file", e);
         }

@@ -2,6 +2,7 @@ package com.dalnetix.drivesmart.webservices;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -211,8 +213,7 @@ public class WebServiceRequest {
 				
 				if (!request.type.usePost())
 				{
-					// paramsToUrl does no URL encoding; keys and values go into the query string
-					// unchanged.
+					// paramsToUrl URL-encodes each value; the keys are plain names.
 					url += paramsToUrl(request.params);
 					Log.d(TAG, "Request url: " + url);
 					httpRequest = new HttpGet(url);
@@ -230,7 +231,7 @@ public class WebServiceRequest {
                         reqEntity.addPart("image", bab);
 
                         for (Map.Entry<String, String> entry : request.params.entrySet()) {
-                            reqEntity.addPart(entry.getKey(), new StringBody(entry.getValue()));
+                            reqEntity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName(HTTP.UTF_8)));
                         }
 
                         httpPost.setEntity(reqEntity);
@@ -484,8 +485,9 @@ public class WebServiceRequest {
 				{
 					if (result.error != ServiceError.ServiceErrorNone)
 					{
-						// Failures are logged as a GET-style URL even for POST requests.
-						String requestString = _serverUrl + request.type.serviceName() + paramsToUrl(request.params);
+						// Failures are logged with the service URL alone: the params may hold
+						// credentials or personal data.
+						String requestString = _serverUrl + request.type.serviceName();
 						AdTracker.logError(result.error.toString(), result.errorMessage + ":" + requestString);
 					}
 					request.callback.onWebServiceResponse(request.type, result.error, result.response, result.json);
@@ -509,8 +511,8 @@ public class WebServiceRequest {
 	
 	
 	/**
-	 * Joins entries in HashMap iteration order, e.g. {a=1, b=2} gives "?a=1&b=2" or "?b=2&a=1". An
-	 * empty map yields just "?".
+	 * Joins entries in HashMap iteration order, e.g. {a=1, b=2} gives "?a=1&b=2" or "?b=2&a=1". Each
+	 * value is URL-encoded, e.g. "a b&c" gives "a%20b%26c". An empty map yields just "?".
 	 */
 	private static String paramsToUrl(HashMap<String, String> params)
 	{
@@ -518,7 +520,7 @@ public class WebServiceRequest {
 
 		for (Map.Entry<String, String> entry : params.entrySet())
 		{
-			items.add(entry.getKey() + "=" + entry.getValue());
+			items.add(entry.getKey() + "=" + Uri.encode(entry.getValue()));
 		}
 		String paramstring = "?" + TextUtils.join("&", items);
 

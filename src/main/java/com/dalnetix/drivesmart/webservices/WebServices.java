@@ -55,7 +55,7 @@ public class WebServices implements Constants {
          * The first argument chooses POST (true) or not (false). The second is the service name
          * and must match the server exactly, including case and any leading "-".
          */
-        RequestTypeLogin(false,"login"),
+        RequestTypeLogin(true,"login"),
         RequestTypeChangePassword(true,"changepassword"),
         RequestTypeForgotPassword(false,"forgottenpasword"),
         RequestTypeNewAccount(true,"newaccount"),
@@ -72,7 +72,7 @@ public class WebServices implements Constants {
         RequestTypeGetScoreTexts(false,"getRecommendationTexts"),
         RequestTypeGetFriendsList(false,"getFriendsList"),
         RequestTypeGetNewFriendRequests(false,"getNewFriendRequests"),
-        RequestTypeGetFindFriendsList(false,"getFindFriendsList"),
+        RequestTypeGetFindFriendsList(true,"getFindFriendsList"),
         RequestTypeSendFriendRequest(true,"sendFriendRequest"),
         RequestTypeAcceptFriendRequest(true,"acceptFriendRequest"),
         RequestTypeGetTripPoints(false,"getTripExperiencePoints"),

@@ -177,6 +177,8 @@ public class AccountJobsTest {
         assertEquals(1, Persistence.getUserBadges().get(0).getId());
         assertEquals(7, Persistence.getTripsByDate().get(0).getId());
         assertEquals(3, FileUtil.getUserImageFile().length());
+        // The credentials go in the body, out of the URLs that access logs keep.
+        assertFalse(server().accessLog.stream().anyMatch(r -> r.startsWith("GET /ws/3_0/login")));
     }
 
     @Test
@@ -265,6 +267,11 @@ public class AccountJobsTest {
         alert(R.string.create_account_accept_terms).findViewById(R.id.txtTerms).performClick();
         Activity legals = Robolectric.buildActivity(LegalsActivity.class, started(LegalsActivity.class)).setup().get();
         assertTrue(loadedUrl(legals.getWindow().getDecorView()).endsWith(terms.getAbsolutePath()));
+        // A mail link on a phone without a mail app does nothing.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView page = legals.findViewById(R.id.webView);
+        assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@example.com"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // create account's link
         CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
@@ -304,5 +311,8 @@ public class AccountJobsTest {
         assertFalse(LoginManager.isUserLogged());
         assertNull(wsPrefs().getString("token", null));
         assertNotNull(started(LoginActivity.class));
+        // Nothing is kept that would log the user in again silently.
+        assertNull(LoginManager.getUserPassword());
+        assertFalse(LoginManager.getAutoLogin());
     }
 }

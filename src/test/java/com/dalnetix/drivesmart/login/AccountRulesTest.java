@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WebServiceHandler;
@@ -117,6 +118,8 @@ public class AccountRulesTest {
         }
         assertFalse(LoginManager.isUserLogged());
         assertFalse(login.isFinishing());
+        // The failure reaches the analytics tracker without the credentials.
+        assertTrue(ShadowLog.getLogsForTag("AdTracker").stream().noneMatch(l -> l.msg.contains("data=")));
     }
 
     @Test

@@ -50,6 +50,17 @@ public class PinnedProdPathTest {
     }
 
     @Test
+    public void prodImageComesThroughThePinnedDownloaderFactory() throws Exception {
+        server();
+        // As ImageDownloader opens an https image in prod.
+        javax.net.ssl.HttpsURLConnection image = (javax.net.ssl.HttpsURLConnection)
+                new java.net.URL(Config.SERVER_URL_PROD + "getBadgeImage?density=xhdpi&size=small&id=1").openConnection();
+        image.setSSLSocketFactory(SSLSocketHelper.newSslSocketFactoryImagesDownloader());
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/png", image.getContentType());
+    }
+
+    @Test
     public void serverWithAnotherCertificateIsRefused() throws Exception {
         File store = File.createTempFile("other", ".p12");
         store.delete();

@@ -134,11 +134,15 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 		
 		Log.d("score_fragment", "Create Score Fragment");
 		trip = (Trip) recoverObject(savedInstanceState);
-		// An id of 0 means the trip has not been stored yet. Both flags are derived from it once,
-		// when the view is created.
-		fromNewSession = (trip.getId() == 0);
-		tripSaved = (trip.getId() != 0);
-		needsPointsUpdate = !LoginManager.isUserLogged();
+		// An id of 0 means the trip has not been stored yet. The flags are derived from it once,
+		// when the first view is created (analysis is still unset): a view created again, back
+		// from a badge or the full-screen route, keeps them, though getTripPoints has given the
+		// trip a local id by then.
+		if (analysis == null) {
+			fromNewSession = (trip.getId() == 0);
+			tripSaved = (trip.getId() != 0);
+			needsPointsUpdate = !LoginManager.isUserLogged();
+		}
 		
 		getActivity().setTitle(R.string.general_session);
 		

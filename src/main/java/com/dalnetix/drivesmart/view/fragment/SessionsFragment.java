@@ -104,6 +104,7 @@ public class SessionsFragment extends SlideMenuFragment implements AdapterView.O
 
 		if (trips.isEmpty()) {
 			tv_no_sessions.setVisibility(View.VISIBLE);
+			listAdapter.notifyDataSetChanged();
 		}
 		else {
 			tv_no_sessions.setVisibility(View.GONE);

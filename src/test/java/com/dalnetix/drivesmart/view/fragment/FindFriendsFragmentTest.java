@@ -70,7 +70,7 @@ public class FindFriendsFragmentTest {
         WebServiceHandler.User found = Screens.user("Zebulon", "Unique" + System.nanoTime());
         MainActivity activity = openFindFriends(Screens.loggedIn(me));
 
-        search(activity, found.lastname);
+        search(activity, found.firstname + " " + found.lastname);
         ListView list = results(activity);
         TestSupport.waitUntil(() -> list.getCount() == 1);
         assertEquals(View.GONE, activity.findViewById(R.id.tv_no_result).getVisibility());
@@ -116,6 +116,8 @@ public class FindFriendsFragmentTest {
             listed |= person.getUserId().equals(String.valueOf(contact.id));
         }
         assertTrue(listed);
+        // The credentials go in the body, out of the URLs that access logs keep.
+        assertFalse(TestSupport.server().accessLog.stream().anyMatch(r -> r.startsWith("GET /ws/3_0/getFindFriendsList")));
     }
 
     @Test

@@ -99,6 +99,10 @@ public class ProfileFragmentTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Shadows.shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // While it uploads, the picture waits in the app's own files, not in shared storage.
+        try (java.util.stream.Stream<java.nio.file.Path> shared = java.nio.file.Files.walk(android.os.Environment.getExternalStorageDirectory().toPath())) {
+            assertEquals(0, shared.filter(java.nio.file.Files::isRegularFile).count());
+        }
         WebServiceHandler.User me = TestSupport.server().webService.findUser(LoginManager.getUserName());
         TestSupport.waitUntil(() -> me.image != null);
         TestSupport.settle();

@@ -159,8 +159,16 @@ public class ScoreFragmentTest {
     @Test
     public void newSessionOfAnonymousUserAsksForLoginThenSaves() throws Exception {
         Trip trip = TripFixtures.drive(0, 80, 70, 60, 3000);
+        TripFixtures.writeRoute(trip);
         MainActivity activity = showScore(trip);
         TestSupport.waitUntil(() -> activity.findViewById(R.id.experiencePoints).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.general_save_button), text(activity, R.id.actionBarRightButton));
+        // Back from the full-screen route, the screen made again still offers Save.
+        ((RadioButton) activity.findViewById(R.id.radioBtnRoute)).setChecked(true);
+        activity.findViewById(R.id.iconExpand).performClick();
+        TestSupport.settle();
+        activity.onBackPressed();
+        TestSupport.settle();
         assertEquals(activity.getString(R.string.general_save_button), text(activity, R.id.actionBarRightButton));
 
         activity.findViewById(R.id.actionBarRightButton).performClick();

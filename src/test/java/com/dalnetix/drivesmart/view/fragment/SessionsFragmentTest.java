@@ -63,6 +63,15 @@ public class SessionsFragmentTest {
         assertTrue(!user.trips.containsKey(older.getId()));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.my_sessions_delete_trip_deleted), ShadowToast.getTextOfLatestToast());
+
+        // Deleting the last one empties the list on screen too.
+        assertEquals(1, list.getChildCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> Persistence.getTripsByDate().isEmpty());
+        TestSupport.settle();
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_sessions).getVisibility());
     }
 
     @Test
