@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.dalnetix.drivesmart.gcm.NetworkChangeReceiver;
 import com.zentatix.lib.TCContainer;
 import com.zentatix.lib.TCCustomURL;
 import com.zentatix.lib.TCDispatcher;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +67,12 @@ public class ZentaTixCTagManagerTest {
         tags.setConfiguration(3, 1, null);
         mark = tags.requests().size();
         app = RuntimeEnvironment.getApplication();
+        // The app's own connectivity receiver needs the app's Application, which this test doesn't run.
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver() instanceof NetworkChangeReceiver) {
+                app.unregisterReceiver(receiver.getBroadcastReceiver());
+            }
+        }
         restartProcess();
     }
 
