@@ -16,6 +16,11 @@ import android.support.v4.content.LocalBroadcastManager;
 public class TCLifeCycleCallbacks implements Application.ActivityLifecycleCallbacks
 {
     Context applicationContext;
+    /**
+     * Activities started and not yet stopped: the app goes to the background only when this
+     * falls back to 0.
+     */
+    int startedActivities = 0;
 
     public TCLifeCycleCallbacks(Context applicationContext)
     {
@@ -31,7 +36,7 @@ public class TCLifeCycleCallbacks implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityStarted(Activity activity)
     {
-
+        startedActivities++;
     }
 
     @Override
@@ -51,10 +56,13 @@ public class TCLifeCycleCallbacks implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityStopped(Activity activity)
     {
-        // Sent for every activity stop. When switching activities, the old one stops after the new
-        // one resumes, so this broadcast follows that foreground broadcast.
-        Intent intent = new Intent("TCNotification: On Background");
-        LocalBroadcastManager.getInstance(this.applicationContext).sendBroadcast(intent);
+        // Sent only when the last started activity stops. When switching activities, the old one
+        // stops after the new one has started, so no broadcast follows that foreground broadcast.
+        if (--startedActivities == 0)
+        {
+            Intent intent = new Intent("TCNotification: On Background");
+            LocalBroadcastManager.getInstance(this.applicationContext).sendBroadcast(intent);
+        }
     }
 
     @Override

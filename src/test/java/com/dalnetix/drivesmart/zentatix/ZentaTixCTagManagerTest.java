@@ -246,4 +246,21 @@ public class ZentaTixCTagManagerTest {
         assertTrue(hits.contains("redirect3.tagvendor.example/pending"));
         assertTrue(hits.stream().anyMatch(hit -> hit.startsWith(HOST + "/hit/screen?") && hit.contains("&newsletter=1&")));
     }
+
+    @Test
+    public void pendingHitStaysQueuedWhileTheUserGoesToAnotherScreen() throws Exception {
+        manager.initZentatix(app);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(null);
+
+        manager.clickEvent("Settings::::Settings_list", "Ajustes::::Lista_ajustes", "settings", 1);
+        // as Android orders it: the first screen pauses, the second comes up, then the first stops
+        first.pause();
+        Robolectric.buildActivity(Activity.class).setup();
+        first.stop();
+
+        setNetwork(network);
+        assertEquals(1, waitForHits(1).size());
+    }
 }
