@@ -20,8 +20,8 @@ public class TCContainerFactory {
     private Context applicationContext;
     private TCContainerConfiguration configuration;
     /**
-     * This is set when a download request is broadcast. It is cleared by any parse, including one
-     * of saved or asset data.
+     * This is set when a download request is broadcast. It is cleared by the download's answer,
+     * even an empty or failed one, and by any parse, including one of saved or asset data.
      */
     private Boolean isFetchtingConfiguration;
     
@@ -39,7 +39,7 @@ public class TCContainerFactory {
 
     /**
      * This only broadcasts the request. The response arrives elsewhere, and the flag stays set
-     * until a configuration is parsed.
+     * until it is handed to containerForConfigurationString or a configuration is parsed.
      */
     public void reloadContainer() {
         TCLogger.getInstance().logMessage("Downloading container", 4);
@@ -96,7 +96,13 @@ public class TCContainerFactory {
         return p.parse();
     }
     
+    /**
+     * @param configuration the downloaded configuration, null when the download failed
+     */
     public void containerForConfigurationString(String configuration, ZentaTix TC) {
+        
+        // Any answer ends the download in progress, so a later defaultContainer requests it again.
+        isFetchtingConfiguration = false;
         
         // Save if different from last time
         String key = String.format(Locale.US, TCConstants.kTCConfigurationLabel, this.siteID, this.containerID);

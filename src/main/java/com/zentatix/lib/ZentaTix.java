@@ -97,7 +97,8 @@ public class ZentaTix extends BroadcastReceiver implements ITCDynamicStore, ITCE
     @Override
     public void onReceive(Context context, Intent intent) {
         String intentName = intent.getAction();
-        if (TCConstants.kTCNotificationConfigurationResponse.equals(intentName)) {
+        if (TCConstants.kTCNotificationConfigurationResponse.equals(intentName) || TCConstants.kTCNotificationConfigurationError.equals(intentName)) {
+            // an error carries no content: the factory then only ends its download
             containerFactory.containerForConfigurationString(intent.getStringExtra(TCConstants.kTCUserInfoContentKey), this);
         } else if (TCConstants.kTCNotificationOnBackground.equals(intentName)) {
             TCLogger.getInstance().writeZentaTixOfflineData(queue.getOperations(), siteID, containerID);
@@ -114,6 +115,7 @@ public class ZentaTix extends BroadcastReceiver implements ITCDynamicStore, ITCE
     public void registerBroadcastReceiver(Context context) {
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
         broadcaster.registerReceiver(this, new IntentFilter(TCConstants.kTCNotificationConfigurationResponse));
+        broadcaster.registerReceiver(this, new IntentFilter(TCConstants.kTCNotificationConfigurationError));
         broadcaster.registerReceiver(this, new IntentFilter(TCConstants.kTCNotificationOnBackground));
         broadcaster.registerReceiver(this, new IntentFilter(TCConstants.kTCNotificationOnForeground));
     }

@@ -2,6 +2,7 @@ package com.dalnetix.drivesmart.zentatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalnetix.drivesmart.gcm.NetworkChangeReceiver;
 import com.zentatix.lib.TCContainer;
+import com.zentatix.lib.TCContainerFactory;
 import com.zentatix.lib.TCCustomURL;
 import com.zentatix.lib.TCDispatcher;
 import com.zentatix.lib.TCLogger;
 import com.zentatix.lib.TCNetworkManager;
 import com.zentatix.lib.TCState;
 import com.zentatix.lib.TCTag;
+import com.zentatix.lib.ZentaTix;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +93,7 @@ public class ZentaTixCTagManagerTest {
                 notifications.add(intent.getAction());
             }
         };
-        for (String action : new String[] {"Configuration Request", "Configuration Response", "Container Changed"}) {
+        for (String action : new String[] {"Configuration Request", "Configuration Response", "Configuration Error", "Container Changed"}) {
             LocalBroadcastManager.getInstance(app).registerReceiver(recorder, new IntentFilter("TCNotification: " + action));
         }
     }
@@ -99,6 +102,12 @@ public class ZentaTixCTagManagerTest {
         java.lang.reflect.Field field = c.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    private static TCContainerFactory factory(ZentaTix zentaTix) throws Exception {
+        java.lang.reflect.Field field = ZentaTix.class.getDeclaredField("containerFactory");
+        field.setAccessible(true);
+        return (TCContainerFactory) field.get(zentaTix);
     }
 
     private SharedPreferences prefs() {
@@ -192,6 +201,23 @@ public class ZentaTixCTagManagerTest {
         waitFor(() -> notifications.contains("TCNotification: Configuration Response"));
         assertFalse(notifications.contains("TCNotification: Container Changed"));
         assertEquals(old, prefs().getString("ContainerLastDownloadTime_3_1", null));
+    }
+
+    @Test
+    public void emptyOrFailedDownloadOfAContainerNeitherShippedNorSavedIsRequestedAgain() throws Exception {
+        tags.setConfiguration(3, 2, "");
+        // container 4 is not served at all, container 2 served empty
+        for (int containerID : new int[] {4, 2}) {
+            String answer = "TCNotification: Configuration " + (containerID == 2 ? "Response" : "Error");
+            ZentaTix zentaTix = new ZentaTix(3, containerID, app);
+            waitFor(() -> notifications.contains(answer));
+            notifications.clear();
+
+            assertNull(factory(zentaTix).defaultContainer());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(notifications.contains("TCNotification: Configuration Request"));
+        }
+        tags.setConfiguration(3, 2, null);
     }
 
     @Test
