@@ -84,7 +84,9 @@ public class TCLocation implements  com.google.android.gms.common.GooglePlayServ
 
     public void onBatteryAvailable()
     {
-        if(locationClient != null && !locationClient.isConnected())
+        // Updates can be requested again only on a connected client; a disconnected one asks for
+        // them in onConnected.
+        if(locationClient != null && locationClient.isConnected())
         {
             locationClient.requestLocationUpdates(locationRequest, this);
         }

@@ -25,6 +25,7 @@ import com.zentatix.lib.TCContainer;
 import com.zentatix.lib.TCContainerFactory;
 import com.zentatix.lib.TCCustomURL;
 import com.zentatix.lib.TCDispatcher;
+import com.zentatix.lib.TCLocation;
 import com.zentatix.lib.TCLogger;
 import com.zentatix.lib.TCNetworkManager;
 import com.zentatix.lib.TCState;
@@ -246,6 +247,23 @@ public class ZentaTixCTagManagerTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 
         assertEquals(HOST + "/hit/open?app=drivesmart&lat=40.5&lon=-3.25", waitForHits(2).get(1));
+    }
+
+    @Test
+    public void locationIsFollowedAgainOnceTheBatteryRecovers() throws Exception {
+        manager.initZentatix(app);
+        TCLocation tracker = new TCLocation(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tracker.onLowBattery();
+        tracker.onBatteryAvailable();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(40.5);
+        location.setLongitude(-3.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("40.5", TCState.getInstance().get("#TC_LATITUDE#"));
     }
 
     @Test
