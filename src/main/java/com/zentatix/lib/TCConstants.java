@@ -102,7 +102,7 @@ public final class TCConstants {
      * Matches one to four digits on each side, such as "1080x1920".
      */
     public static final String     kTCRegexpScreenResolution               = "[0-9]{1,4}x[0-9]{1,4}";
-    public static final String     kTCRegexpSoftwareVersion                = "[0-9]+.[0-9]+(.[0-9]+)*";
+    public static final String     kTCRegexpSoftwareVersion                = "[0-9]+[.][0-9]+([.][0-9]+)*";
     /**
      * Needs at least two lowercase letters, an underscore and at least two uppercase letters, such
      * as "en_US".

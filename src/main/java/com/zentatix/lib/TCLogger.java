@@ -192,6 +192,7 @@ public class TCLogger extends BroadcastReceiver implements  ITCEventListener {
             ObjectInputStream oin = new ObjectInputStream(fis);
             // Unchecked cast. The element types are only checked when the elements are used later.
             hits = (ArrayList<TCHit>) oin.readObject();
+            oin.close();
             // The file is deleted only after a successful read, so each saved batch is restored
             // once. On a read error the file stays in place.
             applicationContext.deleteFile(filename);
@@ -215,6 +216,7 @@ public class TCLogger extends BroadcastReceiver implements  ITCEventListener {
             FileInputStream fis = applicationContext.openFileInput(filename);
             ObjectInputStream oin = new ObjectInputStream(fis);
             appVarses = (ArrayList<TCAppVars>) oin.readObject();
+            oin.close();
             applicationContext.deleteFile(filename);
             return appVarses;
         } catch (FileNotFoundException e) {
@@ -234,6 +236,7 @@ public class TCLogger extends BroadcastReceiver implements  ITCEventListener {
             FileInputStream fis = applicationContext.openFileInput(filename);
             ObjectInputStream oin = new ObjectInputStream(fis);
             operations = (ArrayList<TCHTTPOperationInformation>) oin.readObject();
+            oin.close();
             applicationContext.deleteFile(filename);
             return operations;
         } catch (FileNotFoundException e) {
