@@ -53,7 +53,8 @@ public class UtilsBadgesTest {
         List<Integer> batches = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.startsWith("Request url: ") && item.msg.contains("getBadges2")) {
-                String ids = item.msg.substring(item.msg.indexOf("ids=[") + 5);
+                String url = android.net.Uri.decode(item.msg); // the query's values are URL-encoded
+                String ids = url.substring(url.indexOf("ids=[") + 5);
                 batches.add(ids.substring(0, ids.indexOf(']')).split(",").length);
             }
         }
