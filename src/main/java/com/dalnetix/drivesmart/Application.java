@@ -164,6 +164,10 @@ public class Application extends android.app.Application implements LoginManager
 		}
 	}
 
+	public static void removeNotificationsListener(NotificationsListener listener) {
+		_notificationListeners.remove(listener);
+	}
+
 	public static Notifications getNotifications() {
 		return _notifications;
 	}

@@ -1505,6 +1505,28 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 	@Override
 	public void onDestroy()
 	{
+		// The listeners onCreate added and the service it bound are let go, so later events do not
+		// reach this destroyed instance; a newer instance that already holds a single slot keeps it.
+		LoginManager.removeListener(this);
+		UtilsLanguage.removeCountryChangeListener(this);
+		Application.removeNotificationsListener(this);
+		if (Application.getConnectionListener() == this)
+		{
+			Application.setConnectionListener(null);
+		}
+		if (Application.getInAppHandlerBroadcastReceiver() == this)
+		{
+			Application.setInAppHandlerBroadcastReceiver(null);
+		}
+		try
+		{
+			unbindService(this);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
 		super.onDestroy();
 
 		// When a country change has set Config.mustRestart, the whole process is killed once this

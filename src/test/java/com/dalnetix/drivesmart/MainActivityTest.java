@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -32,6 +33,7 @@ import com.dalnetix.drivesmart.persistence.LinksPreferences;
 import com.dalnetix.drivesmart.persistence.Persistence;
 import com.dalnetix.drivesmart.slidemenu.MenuItem;
 import com.dalnetix.drivesmart.slidemenu.MenuListAdapter;
+import com.dalnetix.drivesmart.util.UtilsLanguage;
 import com.dalnetix.drivesmart.view.fragment.DeveloperFragment;
 import com.dalnetix.drivesmart.view.fragment.FeedbackFragment;
 import com.dalnetix.drivesmart.view.fragment.HelpFragment;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -255,6 +258,33 @@ public class MainActivityTest {
         assertEquals(1, cached.size());
         assertEquals("Three", cached.get(0).getName());
         assertEquals("", cached.get(0).getIosId2());
+    }
+
+    @Test
+    public void aClosedMainScreenHearsNoLaterLoginCountryNotificationsOrConnection() throws Exception {
+        ActivityController<? extends Activity> controller = TestSupport.started(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity activity = (MainActivity) controller.get();
+        int[] refreshes = {0};
+        menu(activity).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        controller.pause().stop().destroy();
+
+        String email = "closed" + System.nanoTime() + "@mail.example";
+        TestSupport.server().webService.addUser(email, "Secret123", "Closed", "Screen");
+        TestSupport.logIn(email, "Secret123");
+        assertEquals("login", 0, refreshes[0]);
+        ShadowLog.clear();
+        UtilsLanguage.setCountry("sg");
+        assertFalse("country", ShadowLog.getLogsForTag("AdTracker").stream().anyMatch(l -> l.msg.startsWith("tracking id")));
+        Application.setNotifications(new Notifications());
+        assertEquals("notifications", 0, refreshes[0]);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.settle();
+        assertEquals("connection", 0, refreshes[0]);
     }
 
     @Test

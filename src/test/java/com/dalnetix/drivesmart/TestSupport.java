@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -63,6 +64,11 @@ public final class TestSupport {
 
     /** The same start with the intent of a link or a notification. */
     public static Activity launch(Intent start) throws Exception {
+        return started(start).get();
+    }
+
+    /** The same start, handing back the controller that takes the activity through its later steps. */
+    public static ActivityController<? extends Activity> started(Intent start) throws Exception {
         server();
         android.app.Application app = RuntimeEnvironment.getApplication();
         // As Android does for bindService(BIND_AUTO_CREATE): the service is created and hands out its binder.
@@ -72,9 +78,9 @@ public final class TestSupport {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, start).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, start).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     /** Logs in through the login screen (e-mail and password, as the user types them) and waits until done. */

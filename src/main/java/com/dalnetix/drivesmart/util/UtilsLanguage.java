@@ -168,6 +168,10 @@ public class UtilsLanguage {
         countryListeners.add(listener);
     }
 
+    public static void removeCountryChangeListener(CountryChangeListener listener) {
+        countryListeners.remove(listener);
+    }
+
     // ---- lists ----
 
     private static List<Integer> getIds(int arrayId) {
