@@ -25,11 +25,9 @@ public class UtilsFile {
     private static final String TAG = UtilsFile.class.getSimpleName();
 
     public static void addTextToFile(File file, String text) {
-        try {
-            // Appends when the file exists; otherwise the file is created.
-            FileWriter fw = new FileWriter(file, file.exists());
+        // Appends when the file exists; otherwise the file is created.
+        try (FileWriter fw = new FileWriter(file, file.exists())) {
             fw.append(text);
-            fw.close();
         } catch (Exception e) {
             Log.e(TAG, "Error writing to file", e);
         }
@@ -46,9 +44,7 @@ public class UtilsFile {
         if (!file.exists()) {
             Log.d(TAG, "File not found");
         } else {
-            try {
-
-                FileInputStream is = new FileInputStream(file);
+            try (FileInputStream is = new FileInputStream(file)) {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
@@ -58,7 +54,6 @@ public class UtilsFile {
                     sb.append(line).append("\n");
                 }
 
-                is.close();
                 output = sb.toString();
 
             } catch (Exception e) {
@@ -123,17 +118,14 @@ public class UtilsFile {
             if (!to.getParentFile().exists()) {
                 to.getParentFile().mkdirs();
             }
-            try {
-                InputStream in = new FileInputStream(from);
-                OutputStream out = new FileOutputStream(to);
+            try (InputStream in = new FileInputStream(from);
+                 OutputStream out = new FileOutputStream(to)) {
 
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (Exception e) {
                 Log.e(TAG, "Error copying file", e);
             }
