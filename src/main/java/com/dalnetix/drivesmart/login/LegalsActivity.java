@@ -62,7 +62,10 @@ public class LegalsActivity extends Activity
 		webView = (WebView)findViewById(R.id.webView);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
 		actionBarTitle = (TextView)findViewById(R.id.actionBarTitle);
-		actionBarTitle.setText(R.string.settings_terms);
+		if (titleId != 0)
+		{
+			actionBarTitle.setText(titleId);
+		}
 		
 		if (Build.VERSION.SDK_INT >= 11)
 		{
@@ -79,7 +82,7 @@ public class LegalsActivity extends Activity
             	progressBar.setVisibility(View.GONE);
             	if (params.getTitleId() == 0)
             	{
-            		setTitle(view.getTitle());
+            		actionBarTitle.setText(view.getTitle());
             	}
             }
             

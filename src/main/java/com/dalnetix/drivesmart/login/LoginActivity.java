@@ -252,7 +252,7 @@ public class LoginActivity extends Activity implements Constants, View.OnClickLi
 	private void forgotPassword()
 	{
 		final EditText input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setTitle(R.string.login_forgot_password_email)
