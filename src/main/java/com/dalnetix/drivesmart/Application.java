@@ -275,6 +275,7 @@ public class Application extends android.app.Application implements LoginManager
 
 	@Override
 	public final void onLowMemory() {
+		super.onLowMemory();
 		if (A4S.isInA4SProcess(this)) {
 			// DO NOT CALL your application's onLowMemory method!!!!!!!!!!!!!!!!!!!!!!!!
 		}

@@ -140,11 +140,10 @@ public abstract class SlideMenuActivity extends SlidingFragmentActivity implemen
     public void onSaveInstanceState(Bundle outState) {
     	try {
             getSupportFragmentManager().putFragment(outState, FRAGMENT_TAG, currentFragment);
-        	
-    		super.onSaveInstanceState(outState);
     	} catch (Exception e) {
 			e.printStackTrace();
 		}
+    	super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -153,6 +152,7 @@ public abstract class SlideMenuActivity extends SlidingFragmentActivity implemen
     	Log.d("orientation", " -- onConfigurationChanged -- ");
     	
 		if (currentFragment instanceof SessionFragment) {
+			getSupportFragmentManager().popBackStack();
 			currentFragment = new SessionFragment();
 			switchFragment(currentFragment);
 		}
