@@ -79,12 +79,12 @@ public class BluetoothConnectionActivity extends Activity
             return;
         }
 
-        // The array goes in as a Serializable, and the dialog casts it back to BluetoothDevice[].
-        // Its order fixes the list indices.
+        // The array goes in as a Parcelable array, which saved state can hold, and the dialog
+        // copies it back into a BluetoothDevice[]. Its order fixes the list indices.
         BluetoothDevice[] pairedArray = paired.toArray(new BluetoothDevice[0]);
         DialogFragment devicesDialog = new DeviceListDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable(DeviceListDialogFragment.DEVICE_LIST, pairedArray);
+        args.putParcelableArray(DeviceListDialogFragment.DEVICE_LIST, pairedArray);
         devicesDialog.setArguments(args);
 
         devicesDialog.show(getFragmentManager(), "devices");

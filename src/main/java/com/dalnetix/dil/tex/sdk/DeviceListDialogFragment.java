@@ -7,6 +7,9 @@ import android.app.DialogFragment;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
+
+import java.util.Arrays;
 
 /**
  * Shows the devices from DEVICE_LIST and reports the choice to the host activity. The host must
@@ -27,9 +30,11 @@ public class DeviceListDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Arguments must carry a BluetoothDevice[] under DEVICE_LIST. Its order matches the item
-        // indices below.
-        mDevices = (BluetoothDevice[]) getArguments().getSerializable(DEVICE_LIST);
+        // Arguments must carry a Parcelable array of BluetoothDevice under DEVICE_LIST. Restored
+        // from saved state it comes back as a Parcelable[], so it is copied into the typed array.
+        // Its order matches the item indices below.
+        Parcelable[] devices = getArguments().getParcelableArray(DEVICE_LIST);
+        mDevices = Arrays.copyOf(devices, devices.length, BluetoothDevice[].class);
         CharSequence[] devicesNames = new CharSequence[mDevices.length];
 
         for (int i = 0; i < mDevices.length; i++) {
@@ -65,9 +70,8 @@ public class DeviceListDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // This runs after every dismissal, including after a pick or a cancel. The listener must
-        // tolerate onDeviceUnavailable following onDeviceSelected, or repeating.
-        mCallback.onDeviceUnavailable();
+        // This runs after every dismissal, including after a pick or a cancel, which have already
+        // reported, so it reports nothing itself.
     }
 
     @Override

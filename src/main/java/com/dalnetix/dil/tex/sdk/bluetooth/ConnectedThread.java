@@ -47,12 +47,15 @@ public class ConnectedThread extends Thread {
     public void run() {
         // Keep listening to the InputStream while connected
         String buffer = "";
+        // One scanner for the whole connection, so replies it has already buffered are read next.
+        Scanner scanner = new Scanner(mInStream).useDelimiter(">");
         // The first callback always gets an empty string before anything is read. The loop ends
-        // when the read returns null.
+        // when the read returns null, and the listener then hears that the connection was lost.
         do {
             mCallback.onMessageRead(buffer);
-            buffer = convertStreamToString(mInStream);
+            buffer = convertStreamToString(scanner);
         } while (buffer != null);
+        mCallback.onConnectionLost();
     }
 
     public void write(byte[] buffer) {
@@ -81,8 +84,7 @@ public class ConnectedThread extends Thread {
      * Returns the text before the next '>', without the delimiter, or null when no token remains.
      * For example, "AB>CD>" gives "AB".
      */
-    static String convertStreamToString(InputStream is) {
-        Scanner s = new Scanner(is).useDelimiter(">");
+    static String convertStreamToString(Scanner s) {
         return s.hasNext() ? s.next() : null;
     }
 }

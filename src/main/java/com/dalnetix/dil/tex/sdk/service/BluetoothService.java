@@ -168,7 +168,9 @@ public class BluetoothService implements ConnectThread.ConnectThreadListener, Co
 	public synchronized void stop() {
 		Log.d(TAG, "stop");
 
-		// Only the state is reset; the connect and connected threads are left running.
+		// Both threads are cancelled, which closes their sockets, before the state is reset.
+		cancelThread(mConnectThread);
+		cancelThread(mConnectedThread);
 		setState(ConnectionState.NONE);
 	}
 
@@ -200,9 +202,16 @@ public class BluetoothService implements ConnectThread.ConnectThreadListener, Co
 	 * Indicate that the connection attempt failed and notify the UI Activity.
 	 */
 	private void connectionFailed() {
+		synchronized (this) {
+			// An attempt that connect or stop has cancelled is no longer current and reports
+			// nothing; the current one resets the state.
+			if (Thread.currentThread() != mConnectThread) {
+				return;
+			}
+			setState(ConnectionState.NONE);
+		}
 		// Send a failure message back to the Activity
 		final Message msg = mHandler.obtainMessage(BluetoothService.MESSAGE_TOAST);
-		// The connection state is not changed here; the UI only receives the toast text.
 		final Bundle bundle = new Bundle();
 		bundle.putString(BluetoothService.TOAST, "Unable to connect device");
 		msg.setData(bundle);
@@ -213,6 +222,15 @@ public class BluetoothService implements ConnectThread.ConnectThreadListener, Co
 	 * Indicate that the connection was lost and notify the UI Activity.
 	 */
 	private void connectionLost() {
+		synchronized (this) {
+			// A connection that connect or stop has cancelled is no longer current and reports
+			// nothing; the current one is dropped and the state reset.
+			if (Thread.currentThread() != mConnectedThread) {
+				return;
+			}
+			mConnectedThread = null;
+			setState(ConnectionState.NONE);
+		}
 		// Send a failure message back to the Activity
 		final Message msg = mHandler.obtainMessage(BluetoothService.MESSAGE_TOAST);
 		final Bundle bundle = new Bundle();
