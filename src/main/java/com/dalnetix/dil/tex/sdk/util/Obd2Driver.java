@@ -127,6 +127,11 @@ public class Obd2Driver {
                 mInitState = mInitState.next();
                 break;
         }
+        // Set-up done while tracking, after a restart or a connection made during a trip, sends
+        // the first data request again, as nothing else would.
+        if (isInitialized() && mTracking) {
+            enableTracking(true);
+        }
     }
 
     private void handleDataResponse(String resp) {
@@ -137,7 +142,7 @@ public class Obd2Driver {
                 // other than the one asked for, restarts initialisation.
                 mode = Integer.parseInt(resp.substring(0, 2), 16);
             } catch (NumberFormatException nfe) {
-                initialize();
+                // mode stays 0, so the check below restarts initialisation, once.
             }
             if (mode != 65) {
                 initialize();

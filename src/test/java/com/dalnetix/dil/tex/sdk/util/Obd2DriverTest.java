@@ -3,7 +3,10 @@ package com.dalnetix.dil.tex.sdk.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,13 +16,18 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** How the driver reads ELM327 replies (as ConnectedThread hands them over, without the '>' prompt). */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +36,7 @@ public class Obd2DriverTest {
 
     private final List<FixObd2> readings = new ArrayList<>();
     private String deviceName;
+    private final BluetoothService bluetooth = new BluetoothService(new Handler(Looper.getMainLooper()));
     private final Obd2Driver driver = new Obd2Driver(new Obd2Driver.OnObd2DataListener() {
         @Override
         public void onObd2Data(FixObd2 data) {
@@ -38,7 +47,7 @@ public class Obd2DriverTest {
         public void onDeviceName(String name) {
             deviceName = name;
         }
-    }, new BluetoothService(new Handler(Looper.getMainLooper())));
+    }, bluetooth);
 
     private void setUpAndPoll() {
         driver.initialize();
@@ -73,5 +82,32 @@ public class Obd2DriverTest {
             assertFalse(reply, driver.isInitialized());
         }
         assertTrue(readings.isEmpty());
+    }
+
+    @Test
+    public void unreadableReplyRestartsSetUpOnceThenPollingResumes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:1D:A5:68:98:8B");
+        InputStream requests = shadowOf(reader.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        bluetooth.connect(reader);
+        for (int i = 0; i < 500 && bluetooth.getState() != BluetoothService.ConnectionState.CONNECTED; i++) {
+            Thread.sleep(10);
+        }
+        setUpAndPoll();
+        driver.handleResponse("NO DATA\r\r");
+        assertTrue(sent(requests).endsWith("\r010D2\rATZ\r"));
+
+        driver.handleResponse("ATZ\r\r\rELM327 v1.5\r\n\r\n");
+        for (int i = 0; i < 8; i++) {
+            driver.handleResponse("OK\r\r");
+        }
+        assertEquals("ATZ\rATDP\rATS0\rATL0\rATAT0\rATST10\rATSPA0\rATE0\r010D2\r", sent(requests));
+    }
+
+    private static String sent(InputStream requests) throws Exception {
+        byte[] bytes = new byte[requests.available()];
+        requests.read(bytes);
+        return new String(bytes, StandardCharsets.US_ASCII);
     }
 }
