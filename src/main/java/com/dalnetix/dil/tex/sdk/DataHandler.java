@@ -91,6 +91,11 @@ public class DataHandler {
      */
     private boolean mIsTracking = false;
     private String mCurrentTripId;
+    /**
+     * Kept so that release() can unregister them.
+     */
+    private BroadcastReceiver mStatusReceiver;
+    private BroadcastReceiver mEventReceiver;
 
     /**
      * Constructor.
@@ -106,7 +111,7 @@ public class DataHandler {
 
         // Registered before GET_STATUS is sent, so the reply always has a listener.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
-                new BroadcastReceiver() {
+                mStatusReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // Boolean.valueOf gives true only for "true", ignoring case. A missing or
@@ -130,7 +135,7 @@ public class DataHandler {
         sendActionToService(CollectorService.class, "com.dalnetix.dil.tex.sdk.GET_STATUS");
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
-                new BroadcastReceiver() {
+                mEventReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // The message must be a decimal Event ordinal, e.g. "0" gives
@@ -148,6 +153,15 @@ public class DataHandler {
 
         // Done last, so mServerUrl is set before any fetch can run.
         setGatewayUrl(GATEWAY_URL);
+    }
+
+    /**
+     * Unregisters the status and event receivers, so that a handler no longer in use hears no more
+     * broadcasts and can be collected. Call it when discarding the handler.
+     */
+    public void release() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mStatusReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mEventReceiver);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dalnetix.dil.tex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +11,24 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import com.dalnetix.dil.tex.sdk.model.Event;
+import com.dalnetix.dil.tex.sdk.service.UploaderService;
+import com.dalnetix.dil.tex.sdk.util.AxaDataSqliteHelper;
 
 import elm327.Elm327;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -104,6 +111,8 @@ public class DataHandlerTest {
     @Test
     public void uploadSendsQueuedRowsToGateway() throws Exception {
         GatewayHandler gateway = StandInServer.start().gateway;
+        // event names keep their spelling on a device whose language lowercases I differently
+        Locale.setDefault(new Locale("tr", "TR"));
         DataHandler handler = sdk.dataHandler();
         handler.setUserId("driver@example.com");
         handler.setAppName("Drive Smart");
@@ -111,6 +120,9 @@ public class DataHandlerTest {
         sdk.pump();
         Thread.sleep(5);
         sdk.location(8f, System.currentTimeMillis());
+        Thread.sleep(5);
+        sdk.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        sdk.pump();
         Thread.sleep(5);
         handler.stopTracking();
         sdk.pump();
@@ -120,14 +132,64 @@ public class DataHandlerTest {
 
         List<Map<String, Object>> stored = gateway.fixes(tripId);
         assertEquals(fixes, stored.size());
-        assertEquals(Arrays.asList(null, 48.8566, null), stored.stream()
+        assertEquals(Arrays.asList(null, 48.8566, null, null), stored.stream()
                 .map(f -> f.get("location") == null ? null : ((Map<?, ?>) f.get("location")).get("latitude")).collect(Collectors.toList()));
-        assertEquals(Arrays.asList(Arrays.asList("start"), Arrays.asList("stop")), stored.stream()
+        assertEquals(Arrays.asList(Arrays.asList("start"), Arrays.asList("sms_received"), Arrays.asList("stop")), stored.stream()
                 .filter(f -> f.containsKey("event")).map(f -> f.get("event")).collect(Collectors.toList()));
         assertEquals("driver@example.com", ((Map<?, ?>) ((List<?>) gateway.routes().get("routes")).stream()
                 .filter(r -> tripId.equals(((Map<?, ?>) r).get("trip_id"))).findFirst().get()).get("client_id"));
         assertEquals(0, sdk.count("processing_queue"));
         assertEquals(0, sdk.count("locations") + sdk.count("triggeredEvents"));
+    }
+
+    @Test
+    public void tripIsRecordedAcrossDatabaseVersionChanges() throws Exception {
+        // an install whose database is at an older version, with a table of another shape
+        SQLiteDatabase file = sdk.app.openOrCreateDatabase("axadata.db", 0, null);
+        file.execSQL("create table locations (id integer)");
+        file.setVersion(2);
+        file.close();
+        DataHandler handler = sdk.dataHandler();
+        handler.startTracking();
+        sdk.pump();
+        sdk.location(12f, System.currentTimeMillis());
+        handler.stopTracking();
+        sdk.pump();
+        assertEquals(Arrays.asList("START", "STOP"), sdk.column("select event from triggeredEvents order by id"));
+        assertEquals(1, sdk.count("locations"));
+
+        // then an older build opens the same file
+        file = sdk.app.openOrCreateDatabase("axadata.db", 0, null);
+        file.setVersion(4);
+        file.close();
+        assertEquals(0, new AxaDataSqliteHelper(sdk.app).getLocationDao().countOf());
+    }
+
+    @Test
+    public void releasedHandlerAndDestroyedUploaderLeaveNothingBehind() throws Exception {
+        DataHandler handler = sdk.dataHandler();
+        handler.setDelegate(sdk.recorder());
+        handler.release();
+        sdk.dataHandler().startTracking();
+        sdk.pump();
+        assertEquals(Arrays.asList(false), sdk.heard);
+
+        long workers = uploadThreads();
+        ServiceController<UploaderService> uploader = Robolectric.buildService(UploaderService.class).create();
+        WeakReference<UploaderService> instance = new WeakReference<>(uploader.get());
+        uploader.destroy();
+        uploader = null;
+        sdk.waitFor(() -> uploadThreads() == workers);
+        for (int i = 0; i < 10 && instance.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(instance.get());
+    }
+
+    private static long uploadThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().startsWith(UploaderService.class.getName())).count();
     }
 
     @Test

@@ -92,6 +92,8 @@ public class UploaderService extends AxaService {
     // Last tracking status reported by the collector service; while it is tracking, the service
     // waits for more data of the current trip instead of stopping.
     private boolean mCollectorTracking;
+    // Kept so that onDestroy can unregister it.
+    private BroadcastReceiver mStatusReceiver;
 
     @Override
     public void onCreate() {
@@ -100,7 +102,7 @@ public class UploaderService extends AxaService {
 
         // The receiver is registered before the status request is sent so that the collector's
         // reply is not missed.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Boolean.valueOf gives true only for "true", ignoring case, so a missing or other
@@ -172,8 +174,11 @@ public class UploaderService extends AxaService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops the pending upload so that no pass starts after teardown.
+        // Drops the pending upload so that no pass starts after teardown, then ends the upload
+        // thread and the status receiver, which would otherwise outlive this instance.
         mHandler.removeCallbacks(mUploadRunnable);
+        mLooper.quit();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mStatusReceiver);
         persistParameters();
     }
 

@@ -18,7 +18,7 @@ import com.j256.ormlite.table.TableUtils;
 import java.sql.SQLException;
 
 /**
- * Opens the SDK database through OrmLite and wipes the whole file on any version change, so
+ * Opens the SDK database through OrmLite and empties every table on any version change, so
  * nothing survives a schema bump.
  */
 public class AxaDataSqliteHelper extends OrmLiteSqliteOpenHelper {
@@ -79,32 +79,35 @@ public class AxaDataSqliteHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * This is called when the database has a higher version number. The database file is deleted
-	 * and opened again.
+	 * This is called when the database has a higher version number. Every table is dropped and
+	 * created again, empty.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-		// The old connection is closed before the file is deleted, and the field is then pointed
-		// at a fresh empty database. No tables are created in this method.
-		this.connectionSource.close();
-		mContext.deleteDatabase(DB_NAME);
-		SQLiteDatabase newDB = mContext.openOrCreateDatabase(DB_NAME, 0, null);
-		this.connectionSource = new AndroidConnectionSource(newDB);
+		// The tables are replaced in the database being opened, which the helper and every DAO
+		// keep using; a file deleted under it would take their writes with it.
+		try {
+			TableUtils.dropTable(connectionSource, ProcessingQueue.class, true);
+			TableUtils.dropTable(connectionSource, FixLocation.class, true);
+			TableUtils.dropTable(connectionSource, FixMotionComponent.class, true);
+			TableUtils.dropTable(connectionSource, FixTriggeredEvent.class, true);
+			TableUtils.dropTable(connectionSource, FixObd2.class, true);
+			TableUtils.dropTable(connectionSource, FixBattery.class, true);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		onCreate(db, connectionSource);
 	}
 
 	/**
-	 * This is called when the database has a lower version number. The database file is deleted
-	 * and opened again.
+	 * This is called when the database has a lower version number. Every table is dropped and
+	 * created again, empty.
 	 */
 	@Override
 	public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 		// Without this override, SQLiteOpenHelper's default downgrade throws. Here a downgrade is
-		// handled the same way as an upgrade: delete the file and reopen it empty.
-		connectionSource.close();
-		mContext.deleteDatabase(DB_NAME);
-		SQLiteDatabase newDB = mContext.openOrCreateDatabase(DB_NAME, 0, null);
-		connectionSource = new AndroidConnectionSource(newDB);
-
+		// handled the same way as an upgrade, on the database being opened.
+		onUpgrade(sqLiteDatabase, new AndroidConnectionSource(sqLiteDatabase), oldVersion, newVersion);
 	}
 
 	/**
