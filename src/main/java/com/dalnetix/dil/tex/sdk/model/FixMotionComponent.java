@@ -44,8 +44,8 @@ public class FixMotionComponent {
     }
 
     /**
-     * Keeps the first three sensor values. The timestamp is the SensorEvent's own value, in
-     * nanoseconds.
+     * Keeps the first three sensor values. The timestamp is the SensorEvent's own value, which
+     * MotionTracker sets to epoch milliseconds beforehand, as other fixes use.
      */
     public FixMotionComponent(Trip trip, SensorEvent event) {
         tripId = trip.getGuid();

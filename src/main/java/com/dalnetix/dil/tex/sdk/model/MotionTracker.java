@@ -307,10 +307,12 @@ public class MotionTracker implements SensorEventListener {
      * @param stressedCaptureRate capture rate in microseconds for event detection
      */
     public void setStressedCaptureRate(int stressedCaptureRate) {
-        // Zero is accepted and makes every sample a stress sample. Re-running enableTracking
-        // re-registers with the new rate, or only unregisters if tracking is off.
+        // Zero is accepted and makes every sample a stress sample. The listener is unregistered
+        // first, as a second registration is refused; re-running enableTracking then registers
+        // with the new rate if tracking is on.
         if (stressedCaptureRate >= 0) {
             this.mStressedCaptureRate = stressedCaptureRate;
+            this.mSensorManager.unregisterListener(this);
             this.enableTracking(this.mTracking);
         }
     }

@@ -235,6 +235,8 @@ public class CollectorService extends AxaService implements AxaService.TrackerDe
 			setupTracking(false, null);
 			mTracking = false;
 		}
+		// Runnables posted by an event outside tracking must not run on the stopped trackers.
+		removePendingRunnables();
 	}
 
 	// ====================================================

@@ -34,9 +34,14 @@ public class ServiceHandler extends Handler {
 
 	@Override
 	public void handleMessage(final Message msg) {
+		final AxaService service = mService.get();
+		// A service already collected has nobody left to handle the request.
+		if (service == null) {
+			return;
+		}
 		// Stored first so subclasses see this request's id.
-		mService.get().startId = msg.arg1;
-		mService.get().onHandleIntent((Intent) msg.obj);
+		service.startId = msg.arg1;
+		service.onHandleIntent((Intent) msg.obj);
 	}
 
 }
