@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 public final class q
 {
-   private static final e a_4 = new e();
+   private static final e log = new e();
 
-   private static void a(Intent intent)
+   private static void broadcast(Intent intent)
    {
       Context context = a.a();
       // Restricting the intent to this app's package keeps the broadcast from reaching receivers
@@ -22,7 +22,7 @@ public final class q
    {
       Intent intent = new Intent("com.microsoft.azure.engagement.intent.action.APPID_GOT");
       intent.putExtra("appId", appId);
-      a(intent);
+      broadcast(intent);
    }
 
    public static void a(String id, JSONObject payload)
@@ -35,8 +35,8 @@ public final class q
       if (payload != null)
          intent.putExtra("payload", payload.toString());
 
-      a_4.c("Received push message id=" + id);
+      log.c("Received push message id=" + id);
 
-      a(intent);
+      broadcast(intent);
    }
 }
