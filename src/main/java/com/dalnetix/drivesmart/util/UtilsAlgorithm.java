@@ -35,11 +35,11 @@ public class UtilsAlgorithm {
 
 		WarningLevel warningLevel = WarningLevel.WarningLevelLow;
 		if ( newAlgorithm == null) {
-			if (totalF >= Constants.WARNING_LEVEL_THRESHOLD_ARRAY[6]) {
+			if (totalF >= Constants.WARNING_LEVEL_THRESHOLD_ARRAY[Constants.WARNING_LEVEL_HIGH_INDEX]) {
 				warningLevel = WarningLevel.WarningLevelHigh;
-			} else if (totalF >= Constants.WARNING_LEVEL_THRESHOLD_ARRAY[4]) {
+			} else if (totalF >= Constants.WARNING_LEVEL_THRESHOLD_ARRAY[Constants.WARNING_LEVEL_MEDIUM_INDEX]) {
 				warningLevel = WarningLevel.WarningLevelMedium;
-			} else if (totalF >= Constants.WARNING_LEVEL_THRESHOLD_ARRAY[1]) {
+			} else if (totalF >= Constants.WARNING_LEVEL_THRESHOLD_ARRAY[Constants.WARNING_LEVEL_LOW_INDEX]) {
 				warningLevel = WarningLevel.WarningLevelLow;
 			}
 		} else {
@@ -67,19 +67,19 @@ public class UtilsAlgorithm {
 	{
 		WarningType wariningType;
 		switch (type) {
-			case 1:
+			case Constants.EVENT_TYPE_ACCELERATION:
 				wariningType = (WarningType.WarningTypeAcceleration);
 				break;
-			case 2:
+			case Constants.EVENT_TYPE_TURNING_LEFT:
 				wariningType = (WarningType.WarningTypeTurn);
 				break;
-			case 3:
+			case Constants.EVENT_TYPE_TURNING_RIGHT:
 				wariningType = (WarningType.WarningTypeTurn);
 				break;
-			case 4:
+			case Constants.EVENT_TYPE_BRAKING:
 				wariningType = (WarningType.WarningTypeBrake);
 				break;
-			case 0:
+			case Constants.EVENT_TYPE_NONE:
 			default:
 				wariningType = WarningType.WarningTypeNone;
 				break;
