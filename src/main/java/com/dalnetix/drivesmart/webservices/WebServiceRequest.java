@@ -29,6 +29,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -313,17 +314,17 @@ public class WebServiceRequest {
 				if (request.type == RequestType.RequestTypeGetTermsAndConditions || request.type == RequestType.RequestTypeGetPrivacy) 
 				{
 					int responseCode = httpResponse.getStatusLine().getStatusCode();
-					if (responseCode == 404)
+					if (responseCode == HttpStatus.SC_NOT_FOUND)
 					{
 						Log.w(TAG, request.eTagFilename + ": Remote file not found");
 						serviceresult.error = ServiceError.ServiceErrorNone;
 					}
-					else if (responseCode == 304)
+					else if (responseCode == HttpStatus.SC_NOT_MODIFIED)
 					{
 						Log.d(TAG, request.eTagFilename + ": Already up to date");
 						serviceresult.error = ServiceError.ServiceErrorNone;
 					}
-					else if (responseCode == 200)
+					else if (responseCode == HttpStatus.SC_OK)
 					{
 						Log.d(TAG, request.eTagFilename + ": Updating...");
 						if(request.type == RequestType.RequestTypeGetTermsAndConditions)
@@ -411,7 +412,7 @@ public class WebServiceRequest {
                 {
                     // With no entity or content type, only status 200 sets ServiceErrorNone; any
                     // other status leaves error null.
-                    if (httpResponse.getStatusLine() != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine() != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         serviceresult.error = ServiceError.ServiceErrorNone;
                     }
                 }
