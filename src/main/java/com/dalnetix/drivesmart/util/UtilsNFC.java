@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
+import android.os.Build;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.List;
  * NFC (Android Beam) messages between two devices: a text/plain record with the text, followed by
  * an application record so that the receiving device opens this app.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class UtilsNFC {
 
 	private static final String MIME_TEXT_PLAIN = "text/plain";
