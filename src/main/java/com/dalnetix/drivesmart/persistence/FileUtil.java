@@ -30,8 +30,7 @@ public class FileUtil implements Constants {
         if (publicDir == null || !publicDir.exists()) {
             Context context = Application.getContext();
             // Local app name
-            int stringId = context.getApplicationInfo().labelRes;
-            String appName = context.getString(stringId);
+            String appName = context.getString(context.getApplicationInfo().labelRes);
             // Public dir named after the app in external storage
             publicDir = new File(Environment.getExternalStorageDirectory()
                     + File.separator + appName + File.separator);

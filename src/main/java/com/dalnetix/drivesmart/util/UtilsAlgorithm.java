@@ -22,8 +22,7 @@ public class UtilsAlgorithm {
 	public static boolean checkLocationServicesEnabled() {
 		final Context context = Application.getContext();
 		final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return  isGPSEnabled;
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class UtilsApplication {
 		String version = null;
 		try {
 			PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
-			String appVersion = pInfo.versionName;
-			version=appVersion;
+			version = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

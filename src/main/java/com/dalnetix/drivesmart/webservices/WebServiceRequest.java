@@ -368,8 +368,7 @@ public class WebServiceRequest {
 
 						try
 						{
-							byte[] byteArray = EntityUtils.toByteArray(entity);
-							serviceresult.response = byteArray;
+							serviceresult.response = EntityUtils.toByteArray(entity);
 							serviceresult.error = ServiceError.ServiceErrorNone;
 
 						}catch (Exception e)
@@ -523,9 +522,7 @@ public class WebServiceRequest {
 		{
 			items.add(entry.getKey() + "=" + Uri.encode(entry.getValue()));
 		}
-		String paramstring = "?" + TextUtils.join("&", items);
-
-		return paramstring;
+		return "?" + TextUtils.join("&", items);
 	}
 
 	
