@@ -193,23 +193,23 @@ public class UtilsFile {
     }
 
     /**
-     * getDir returns a file named imageName, not a directory, and the bitmap is written into it.
-     * The Uri is returned even if writing failed; it is null only when getDir fails.
+     * getImageFile returns a file named imageName, and the bitmap is written into it.
+     * The Uri is returned even if writing failed; it is null only when getImageFile fails.
      */
     public static Uri getURIFromBitmap(Bitmap bitmapImage, String imageName) {
 
-        File directory =  UtilsFile.getDir(Application.getContext(), imageName);
+        File imageFile =  UtilsFile.getImageFile(Application.getContext(), imageName);
         Uri uri = null;
-        if (directory != null) {
+        if (imageFile != null) {
             FileOutputStream fos;
             try {
-                fos = new FileOutputStream(directory);
+                fos = new FileOutputStream(imageFile);
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            uri=Uri.fromFile(directory);
+            uri=Uri.fromFile(imageFile);
         }
 
 
@@ -221,7 +221,7 @@ public class UtilsFile {
      * private "Drive Images" directory. Creates an empty file if missing and returns null on
      * IOException.
      */
-    public static File getDir(Context context, String imageName) {
+    public static File getImageFile(Context context, String imageName) {
         File file = null;
 
         try
