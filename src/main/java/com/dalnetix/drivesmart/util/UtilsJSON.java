@@ -21,8 +21,7 @@ import java.util.List;
 
 /**
  * Reads the web services' JSON answers into the model. The field names below are the contract
- * with the server (the stand-in's WebServiceHandler uses the same ones). Every answer is an
- * object; lists come inside it:
+ * with the server. Every answer is an object; lists come inside it:
  * <ul>
  * <li>login, newaccount: {token, userId}</li>
  * <li>getuseraccount: the profile fields (the same names as updateaccount's parameters) plus
