@@ -23,8 +23,8 @@ public class ConnectThread extends Thread {
         void onConnectionFailed();
     }
 
-    public ConnectThread(ConnectThreadListener _handler, BluetoothDevice device, UUID serialPortProfileUUID) {
-        mCallback = _handler;
+    public ConnectThread(ConnectThreadListener callback, BluetoothDevice device, UUID serialPortProfileUUID) {
+        mCallback = callback;
         mDevice = device;
         BluetoothSocket tmpSocket = null;
 

@@ -67,10 +67,10 @@ public class BatteryTracker extends BroadcastReceiver {
                 || status == BatteryManager.BATTERY_STATUS_FULL;
         // True only for BATTERY_STATUS_UNKNOWN, which leaves the state unknown. Any other status,
         // including a missing extra (-1), maps to plugged or unplugged.
-        boolean isKnown = status == BatteryManager.BATTERY_STATUS_UNKNOWN;
+        boolean isUnknown = status == BatteryManager.BATTERY_STATUS_UNKNOWN;
 
         FixBattery.BatteryState batteryState = FixBattery.BatteryState.unknown;
-        if (!isKnown) {
+        if (!isUnknown) {
             batteryState = isCharging ? FixBattery.BatteryState.plugged : FixBattery.BatteryState.unplugged;
         }
 

@@ -74,30 +74,30 @@ public class DataPoint {
         // Readings with equal timestamps share a Fix. A later location, OBD2 or battery reading
         // replaces an earlier one, while motion and triggered events accumulate.
         for (FixMotionComponent comp : motionEvents) {
-            Fix fix = indexOfFixAtTime(comp.timestamp);
+            Fix fix = getFixAtTime(comp.timestamp);
             fix.addMotionEvent(comp);
         }
 
         for (FixLocation loc : locations) {
-            Fix fix = indexOfFixAtTime(loc.timestamp);
+            Fix fix = getFixAtTime(loc.timestamp);
 
             fix.setLocation(loc);
         }
 
         for (FixObd2 obdData : obd2) {
-            Fix fix = indexOfFixAtTime(obdData.timestamp);
+            Fix fix = getFixAtTime(obdData.timestamp);
 
             fix.setObd2(obdData);
         }
 
         for (FixBattery battery : batteryEvents) {
-            Fix fix = indexOfFixAtTime(battery.timestamp);
+            Fix fix = getFixAtTime(battery.timestamp);
 
             fix.setBattery(battery);
         }
 
         for (FixTriggeredEvent trig : triggeredEvents) {
-            Fix fix = indexOfFixAtTime(trig.timestamp);
+            Fix fix = getFixAtTime(trig.timestamp);
 
             fix.addTriggeredEvent(trig);
         }
@@ -116,7 +116,7 @@ public class DataPoint {
      * Returns the Fix for this timestamp, creating and registering one the first time the
      * timestamp is seen.
      */
-    private Fix indexOfFixAtTime(long timestamp) {
+    private Fix getFixAtTime(long timestamp) {
         Fix fix;
         if (this._fixByTimestamp.containsKey(timestamp)) {
             fix = this._fixByTimestamp.get(timestamp);

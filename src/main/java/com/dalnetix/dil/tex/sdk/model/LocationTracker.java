@@ -62,8 +62,8 @@ public class LocationTracker {
                 // refers to the fix's generated id.
                 LocationTracker.this.mDatabaseHelper.getLocationDao().create(fixLocation);
                 LocationTracker.this.mDatabaseHelper.getProcessingQueueDao().create(processingQueue);
-            } catch (SQLException ignored) {
-                ignored.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
 
         }

@@ -227,8 +227,8 @@ public class MotionTracker implements SensorEventListener {
                     processingQueue.motion = comp;
                     this.mDatabaseHelper.getMotionDao().create(comp);
                     this.mDatabaseHelper.getProcessingQueueDao().create(processingQueue);
-                } catch (SQLException ignored) {
-                    ignored.printStackTrace();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
                 timeAccumulator.flushNormalAccumulator();
             } else {
@@ -279,8 +279,8 @@ public class MotionTracker implements SensorEventListener {
                     }
                 });
             }
-        } catch (SQLException ignored) {
-            ignored.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }

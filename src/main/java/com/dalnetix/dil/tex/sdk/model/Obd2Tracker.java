@@ -119,8 +119,8 @@ public class Obd2Tracker implements Obd2Driver.OnObd2DataListener {
                 processingQueue.obd2 = measure;
                 this.mDatabaseHelper.getObd2Dao().create(measure);
                 this.mDatabaseHelper.getProcessingQueueDao().create(processingQueue);
-            } catch (SQLException ignored) {
-                ignored.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         } else {
             // Only one observation out of every batch is written, the rest are sent to the buffer
@@ -165,8 +165,8 @@ public class Obd2Tracker implements Obd2Driver.OnObd2DataListener {
                     }
                 });
             }
-        } catch (SQLException ignored) {
-            ignored.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -44,8 +44,8 @@ public class TriggeredTracker {
                     return null;
                 }
             });
-        } catch (SQLException ignored) {
-            ignored.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,8 +68,8 @@ public class TriggeredTracker {
             // generated id.
             this.mDatabaseHelper.getTriggeredDao().create(fixTriggeredEvent);
             this.mDatabaseHelper.getProcessingQueueDao().create(processingQueue);
-        } catch (SQLException ignored) {
-            ignored.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 }

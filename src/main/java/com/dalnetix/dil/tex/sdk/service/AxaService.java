@@ -82,9 +82,9 @@ public abstract class AxaService extends Service {
 
 		// Intents are handled one at a time, in arrival order, on this dedicated thread instead of
 		// the main thread, so handleAction may block without stalling the UI.
-		final HandlerThread collectorThread = new HandlerThread(getClass().getName() + ":WorkerThread");
-		collectorThread.start();
-		serviceLooper = collectorThread.getLooper();
+		final HandlerThread workerThread = new HandlerThread(getClass().getName() + ":WorkerThread");
+		workerThread.start();
+		serviceLooper = workerThread.getLooper();
 		serviceHandler = new ServiceHandler(serviceLooper, this);
 	}
 
