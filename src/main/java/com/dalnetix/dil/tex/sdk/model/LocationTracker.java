@@ -72,21 +72,21 @@ public class LocationTracker {
          * {@inheritDoc}
          */
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle bundle) {
         }
 
         /**
          * {@inheritDoc}
          */
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
         }
 
         /**
          * {@inheritDoc}
          */
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
         }
     };
 

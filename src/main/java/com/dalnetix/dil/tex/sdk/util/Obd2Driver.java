@@ -183,11 +183,11 @@ public class Obd2Driver {
 
     public void handleResponse(String resp) {
         if(!"".equals(resp)) {
-            String tmp = cleanResponse(resp);
+            String cleaned = cleanResponse(resp);
             if (!isInitialized()) {
-                handleInitResponse(tmp);
+                handleInitResponse(cleaned);
             } else {
-                handleDataResponse(tmp);
+                handleDataResponse(cleaned);
             }
         }
     }
