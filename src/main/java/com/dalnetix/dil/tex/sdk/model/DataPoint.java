@@ -2,6 +2,7 @@ package com.dalnetix.dil.tex.sdk.model;
 
 import android.content.Context;
 
+import com.dalnetix.dil.tex.sdk.Constants;
 import com.dalnetix.dil.tex.sdk.util.StringUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -67,7 +68,7 @@ public class DataPoint {
         this.timezone = StringUtils.getFormattedTZ();
         this.os = StringUtils.getOSVersion();
         this.model = StringUtils.getDeviceName();
-        this.version = "1.4";
+        this.version = Constants.VERSION;
         // The capacity is an upper bound; there are fewer fixes when timestamps repeat.
         fixes = new ArrayList<Fix>(locations.size() + motionEvents.size() + obd2.size() + triggeredEvents.size() + batteryEvents.size());
 

@@ -199,21 +199,21 @@ public class Obd2Tracker implements Obd2Driver.OnObd2DataListener {
     private class BluetoothHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // Codes handled here: 4 carries "device_name", 5 carries "toast", 1 carries a state
-            // ordinal in arg1, and 2 carries a response in obj.
+            // Codes handled here: MESSAGE_DEVICE_NAME carries "device_name", MESSAGE_TOAST carries
+            // "toast", MESSAGE_STATE_CHANGE a state ordinal in arg1, and MESSAGE_READ a response in obj.
             switch (msg.what) {
-                case 4:
+                case BluetoothService.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     Obd2Tracker.this.mConnectedDeviceName = msg.getData().getString("device_name");
                     break;
-                case 5:
+                case BluetoothService.MESSAGE_TOAST:
                     Toast.makeText(mContext, msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     handleStateChange(msg.arg1);
                     break;
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     // msg.obj must be non-null for this message code.
                     String response = msg.obj.toString();
                     mDriver.handleResponse(response);
