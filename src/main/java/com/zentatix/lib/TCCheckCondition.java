@@ -1,5 +1,7 @@
 package com.zentatix.lib;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 public class TCCheckCondition {
@@ -38,7 +40,7 @@ public class TCCheckCondition {
 	
 	
 	static Boolean checkTag(TCTag tag, TCDynamicResolver dynSolver){
-		TCLogger.getInstance().logMessage("Checking condition: "+ tag.toString(), 3);
+		TCLogger.getInstance().logMessage("Checking condition: "+ tag.toString(), Log.DEBUG);
 		Boolean tagValidated = tag.condition.checkRules(dynSolver);
 		return tagValidated;
 	}

@@ -1,5 +1,7 @@
 package com.zentatix.lib;
 
+import android.util.Log;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -31,7 +33,7 @@ public class TCCondition implements Serializable
 		{
 			Boolean ruleMatched = rule.match(dynSolver);
 			String s = ruleMatched?"Matched    :":"NOT Matched:";
-			TCLogger.getInstance().logMessage(s + " " + rule.toString(),3);
+			TCLogger.getInstance().logMessage(s + " " + rule.toString(),Log.DEBUG);
 			allRulesMatching &= (ruleMatched);
 		}
 		return allRulesMatching;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -42,7 +43,7 @@ public class TCContainerFactory {
      * until it is handed to containerForConfigurationString or a configuration is parsed.
      */
     public void reloadContainer() {
-        TCLogger.getInstance().logMessage("Downloading container", 4);
+        TCLogger.getInstance().logMessage("Downloading container", Log.INFO);
         String containerURL = configuration.downloadURL();
         Intent notification = new Intent(TCConstants.kTCNotificationConfigurationRequest);
         notification.putExtra(TCConstants.kTCUserInfoURLKey, containerURL);
@@ -121,12 +122,12 @@ public class TCContainerFactory {
                                                                                                  this.siteID +
                                                                                                  " , " +
                                                                                                  this.containerID +
-                                                                                                 ")", 4);
+                                                                                                 ")", Log.INFO);
                 
                 // Log configuration
                 String logConfiguration = configuration.replaceAll("\t", "\n");
-                TCLogger.getInstance().logMessage(logConfiguration, 2);
-                TCLogger.getInstance().logMessage("Found "+container.tags.size()+" tags, OK", 4);
+                TCLogger.getInstance().logMessage(logConfiguration, Log.VERBOSE);
+                TCLogger.getInstance().logMessage("Found "+container.tags.size()+" tags, OK", Log.INFO);
                 
                 
                 // The container is set before the broadcast, so receivers of ContainerChanged see
@@ -152,7 +153,7 @@ public class TCContainerFactory {
         String savedConf = TCSharedPreferences.retrieveInfoFromSharedPreferences(confLabel, this.applicationContext);
         // A saved copy takes precedence over the bundled asset.
         if (savedConf != null && !savedConf.isEmpty()) {
-            TCLogger.getInstance().logMessage("Loading container from user defaults", 4);
+            TCLogger.getInstance().logMessage("Loading container from user defaults", Log.INFO);
             container =  parseConfigurationData(savedConf);
         } else {
             
@@ -169,18 +170,18 @@ public class TCContainerFactory {
                    defaultConf = defaultConf+mLine;
                    mLine = fileReader.readLine();
                 }
-                TCLogger.getInstance().logMessage("Loading container from default configuration", 4);
+                TCLogger.getInstance().logMessage("Loading container from default configuration", Log.INFO);
                 container =  parseConfigurationData(defaultConf);
             } catch (FileNotFoundException exception) {
-                TCLogger.getInstance().logMessage("No default configuration file: "+exception.getMessage(), 7);
+                TCLogger.getInstance().logMessage("No default configuration file: "+exception.getMessage(), Log.ASSERT);
             } catch (IOException exception) {
-                TCLogger.getInstance().logMessage("Error loading configuration from file: "+exception.getMessage(), 7);
+                TCLogger.getInstance().logMessage("Error loading configuration from file: "+exception.getMessage(), Log.ASSERT);
             } finally {
                 if (fileReader != null) {
                     try {
                         fileReader.close();
                     } catch (IOException e) {
-                        TCLogger.getInstance().logMessage("Error closing file: "+e.getMessage(), 7);
+                        TCLogger.getInstance().logMessage("Error closing file: "+e.getMessage(), Log.ASSERT);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.zentatix.lib;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class TCCustomURL extends TCVendor {
         }
         else
         {
-            TCLogger.getInstance().logMessage("Error in TCCustomURL: onHitExecute: URL should not be nil or \"\"", 6);
+            TCLogger.getInstance().logMessage("Error in TCCustomURL: onHitExecute: URL should not be nil or \"\"", Log.ERROR);
         }
         
         
@@ -106,7 +107,7 @@ public class TCCustomURL extends TCVendor {
                     }
                 }
                 catch(Exception e) {
-                    TCLogger.getInstance().logMessage("TCCustomURL: Error in encoding URL at: "+key, 7);
+                    TCLogger.getInstance().logMessage("TCCustomURL: Error in encoding URL at: "+key, Log.ASSERT);
                     // On an encoding failure the whole parameter, key included, is dropped.
                     ret = "";
                 }

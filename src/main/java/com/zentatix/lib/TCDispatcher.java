@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class TCDispatcher extends BroadcastReceiver implements ITCEventListener
 		TCDispatchOperation operation = new TCDispatchOperation(hit);
 		compileRequiredConditions(operation);
 		checkConditionsAndAddDependenciesForHit(operation);
-		TCLogger.getInstance().logMessage("Adding hit: " + hit.ID + " to the queue", 3);
+		TCLogger.getInstance().logMessage("Adding hit: " + hit.ID + " to the queue", Log.DEBUG);
 		queue.add(operation);
 	}
 
@@ -167,7 +168,7 @@ public class TCDispatcher extends BroadcastReceiver implements ITCEventListener
 
 		// Counts hits broadcast for execution, not hits confirmed as delivered.
 		totalHitSent++;
-		TCLogger.getInstance().logMessage("Processing valid hit ID : " + hit.ID, 3);
+		TCLogger.getInstance().logMessage("Processing valid hit ID : " + hit.ID, Log.DEBUG);
 	}
 
 	/**
@@ -258,7 +259,7 @@ public class TCDispatcher extends BroadcastReceiver implements ITCEventListener
         ArrayList<TCHit> operations = TCLogger.getInstance().restoreDispatcherOfflineData();
         if(operations != null && operations.size() > 0)
         {
-            TCLogger.getInstance().logMessage("Restored "+operations.size()+" offline hits",4);
+            TCLogger.getInstance().logMessage("Restored "+operations.size()+" offline hits",Log.INFO);
             for(TCHit hit : operations)
             {
                 dispatchHitToOperationQueue(hit);

@@ -3,6 +3,7 @@ package com.zentatix.lib;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -62,7 +63,7 @@ public class TCHTTPOperation extends TCQueueOperation {
             result = new Intent(configuration ? TCConstants.kTCNotificationConfigurationResponse : TCConstants.kTCNotificationHTTPResponse);
             result.putExtra(TCConstants.kTCUserInfoContentKey, body.toString("UTF-8"));
         } catch (Exception e) {
-            TCLogger.getInstance().logMessage("Error requesting " + informations.URL + ": " + e, 6);
+            TCLogger.getInstance().logMessage("Error requesting " + informations.URL + ": " + e, Log.ERROR);
             result = new Intent(configuration ? TCConstants.kTCNotificationConfigurationError : TCConstants.kTCNotificationHTTPRequestError);
             result.putExtra(TCConstants.kTCUserInfoErrorKey, e.toString());
         }

@@ -3,6 +3,7 @@ package com.zentatix.lib;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -59,7 +60,7 @@ public class TCLocation implements  com.google.android.gms.common.GooglePlayServ
     public void onConnectionFailed(ConnectionResult result)
     {
         // A failed connection is only logged. Nothing here retries it.
-        TCLogger.getInstance().logMessage("Location error: " + result.getErrorCode(), 6);
+        TCLogger.getInstance().logMessage("Location error: " + result.getErrorCode(), Log.ERROR);
     }
 
     // LocationListener

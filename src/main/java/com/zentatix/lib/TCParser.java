@@ -1,5 +1,7 @@
 package com.zentatix.lib;
 
+import android.util.Log;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -60,7 +62,7 @@ public class TCParser {
             }
             return container;
         } catch (Exception e) {
-            TCLogger.getInstance().logMessage("Error parsing the configuration: " + e, 6);
+            TCLogger.getInstance().logMessage("Error parsing the configuration: " + e, Log.ERROR);
             return null;
         }
     }

@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
@@ -136,7 +137,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 			this.dynamicStoreDelegate.put("#TC_LOCAL_LANGUAGE#", language);
 			this.dynamicStoreDelegate.put("#TC_LOCAL_LANGUAGE_GA#", language.replaceAll("_", "-"));
 		} catch (Throwable e) {
-			TCLogger.getInstance().logMessage("Unable to get Locale", 3);
+			TCLogger.getInstance().logMessage("Unable to get Locale", Log.DEBUG);
 			this.dynamicStoreDelegate.put("#TC_LOCAL_LANGUAGE#","-");
 			this.dynamicStoreDelegate.put("#TC_LOCAL_LANGUAGE_GA#","-");
 		}
@@ -148,7 +149,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 			this.dynamicStoreDelegate.put("#TC_CURRENCY_CODE#", code);
 		} catch (Throwable e) {
 			this.dynamicStoreDelegate.put("#TC_CURRENCY_CODE#", "-");
-			TCLogger.getInstance().logMessage("Unable to get currency code", 3);
+			TCLogger.getInstance().logMessage("Unable to get currency code", Log.DEBUG);
 		}
 		
 		// - - - Model
@@ -167,7 +168,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 		} catch (Throwable e) {
 			this.dynamicStoreDelegate.put("#TC_NAV_VISITOR_ID#", "-");
 			this.dynamicStoreDelegate.put("#TC_LOCAL_UNIQUEID#", "-");
-			TCLogger.getInstance().logMessage("Unable to get client id", 3);
+			TCLogger.getInstance().logMessage("Unable to get client id", Log.DEBUG);
 		}
 		
 		// - - - Display
@@ -181,7 +182,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 		} catch (Throwable e) {
 			this.dynamicStoreDelegate.put("#TC_LOCAL_CHARSET#", "-");
 			this.dynamicStoreDelegate.put("#TC_LOCAL_CHARSET#", "-");
-			TCLogger.getInstance().logMessage("Unable to get default charset", 3);
+			TCLogger.getInstance().logMessage("Unable to get default charset", Log.DEBUG);
 		}
 		
 		// - - - Others
@@ -204,7 +205,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 			this.put("#TC_LOCAL_APPVERSION#", versionName);
 		} catch (Exception e) {
 			// On failure, the build and version keys stay unset.
-			TCLogger.getInstance().logMessage("Error in getting application build or version!", 7);
+			TCLogger.getInstance().logMessage("Error in getting application build or version!", Log.ASSERT);
 		}
 		
 		// Fetch the advertising id in the background
@@ -237,7 +238,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 		    this.dynamicStoreDelegate.put("#TC_LOCAL_SCREEN#",(width+"x"+height));
 		} catch (Throwable e) {
 			this.dynamicStoreDelegate.put("#TC_LOCAL_SCREEN#","-");
-			TCLogger.getInstance().logMessage("Unable to get client display", 3);
+			TCLogger.getInstance().logMessage("Unable to get client display", Log.DEBUG);
 		}
 	}
 	
@@ -537,7 +538,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 	                	batteryState = "TCNotification: Battery Available";
 					}
 				} catch (Exception e) {
-					TCLogger.getInstance().logMessage("Battery Info Error", 6);
+					TCLogger.getInstance().logMessage("Battery Info Error", Log.ERROR);
 				}
 			}
 		}
@@ -561,7 +562,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 					((Application)c.getApplicationContext()).registerActivityLifecycleCallbacks(this.lifeCycleCallbacks);
 				}
 			} else {
-				TCLogger.getInstance().logMessage("NOT instanceof Application", 3);
+				TCLogger.getInstance().logMessage("NOT instanceof Application", Log.DEBUG);
 			}
 			
 			// These two notifications arrive through LocalBroadcastManager, inside this app only.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 public abstract class TCVendor extends BroadcastReceiver implements ITCEventListener {
 	/* vendor ID (ex: "appsFlyer|1.0|generic" (name|major.minor|custom) */
@@ -52,7 +53,7 @@ public abstract class TCVendor extends BroadcastReceiver implements ITCEventList
 					TCVendorOperation operation = new TCVendorOperation(this, hit);
 					this.queue.add(operation);
 				} else {
-					TCLogger.getInstance().logMessage("Error in TCVendor, we have a hit execute but the hit inside is null", 6);
+					TCLogger.getInstance().logMessage("Error in TCVendor, we have a hit execute but the hit inside is null", Log.ERROR);
 				}
 			} else if (!intentName.equals("TCNotification: Vendor Found")) {
 				Intent notification = new Intent("TCNotification: Vendor Error");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -58,7 +59,7 @@ public class ZentaTix extends BroadcastReceiver implements ITCDynamicStore, ITCE
     }
 
     public void processAppVars(TCAppVars appVars) {
-        TCLogger.getInstance().logMessage(appVars.toString(), 3);
+        TCLogger.getInstance().logMessage(appVars.toString(), Log.DEBUG);
         for (TCTag tag : TCCheckCondition.findTagsInContainer(container, appVars, this)) {
             TCDispatcher.getInstance().dispatchHitToOperationQueue(new TCHit(tag));
         }
