@@ -87,14 +87,14 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 	* Only the first call has an effect.
 	* @param context : the application context.
 	*/
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void setApplicationContext(Context context) {
 		// Order matters. The callbacks must exist before registerBroadcastReceiver, which
 		// registers them only if they are non-null. registerBroadcastReceiver also sets
 		// applicationContext, which the initialisation below needs for ANDROID_ID and the package
 		// info.
 		if (applicationContext == null) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				lifeCycleCallbacks = new TCLifeCycleCallbacks(context);
 			}
 			this.registerBroadcastReceiver(context);
@@ -219,13 +219,13 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 		}.start();
 	}
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void getScreenResolution() {
 					
 		try {
 			int width, height;
 			WindowManager wm = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				wm.getDefaultDisplay().getSize(size);
 				width = size.x;
@@ -242,9 +242,9 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 		}
 	}
 	
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void getDefaultUserAgent() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.put("#TC_USER_AGENT#", WebSettings.getDefaultUserAgent(this.applicationContext));
 		} else {
 			String ua = System.getProperty("http.agent");
@@ -545,7 +545,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void registerBroadcastReceiver(Context c) {
 		// Guard so the receivers are registered only once per process.
 		if (this.applicationContext == null) {
