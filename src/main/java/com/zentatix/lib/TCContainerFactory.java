@@ -61,12 +61,12 @@ public class TCContainerFactory {
      * Download the configuration if the container is null
      * or should be updated. 
      * 
-     * @param c the current container, may be null
+     * @param container the current container, may be null
      */
-    private void downloadContainerIfNecessary(TCContainer c) {
+    private void downloadContainerIfNecessary(TCContainer container) {
         
         // Without any container, a download is always requested.
-        if (c == null) {
+        if (container == null) {
             reloadContainer();
         }
         else {
@@ -74,7 +74,7 @@ public class TCContainerFactory {
             // Check if the configuration has to be updated:
             // reload it once its refresh frequency has elapsed since the last download.
             String key = String.format(Locale.US, TCConstants.kTCUserInfoLastDownloadTime, this.siteID, this.containerID);
-            double frequency = c.frequency;
+            double frequency = container.frequency;
             double now = TCState.getInstance().getNow();
             // Nothing is stored before the first download (e.g. a container from the asset): that
             // counts as a download at time 0.
@@ -138,8 +138,8 @@ public class TCContainerFactory {
                 
                 // Save date of last update
                 String now = String.valueOf(TCState.getInstance().getNow());
-                String key2 = String.format(Locale.US, TCConstants.kTCUserInfoLastDownloadTime, this.siteID, this.containerID);
-                TCSharedPreferences.saveInfoToSharedPreferences(now, key2, applicationContext);
+                String lastDownloadKey = String.format(Locale.US, TCConstants.kTCUserInfoLastDownloadTime, this.siteID, this.containerID);
+                TCSharedPreferences.saveInfoToSharedPreferences(now, lastDownloadKey, applicationContext);
             }
         }
     }

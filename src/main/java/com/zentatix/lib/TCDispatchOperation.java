@@ -10,9 +10,9 @@ public class TCDispatchOperation extends TCQueueOperation {
     /**
      * Calls the superclass constructor
      */
-    public TCDispatchOperation(TCHit h) {
+    public TCDispatchOperation(TCHit hit) {
         super();
-        this.hit = h;
+        this.hit = hit;
     }
 
     @Override
@@ -22,13 +22,13 @@ public class TCDispatchOperation extends TCQueueOperation {
     }
 
     @Override
-    public void treatWaitingcondition(String w) {
+    public void treatWaitingcondition(String conditionName) {
         
         
         
         
         //Replace every tag value equal to the waiting condition by its current value
-        String data = TCState.getInstance().get(w);
+        String data = TCState.getInstance().get(conditionName);
         ArrayList<String> orderedKeys = this.hit.tag.dynamicStoreDelegate.orderedKeys;
         
         for(String currentKey : orderedKeys){
@@ -36,7 +36,7 @@ public class TCDispatchOperation extends TCQueueOperation {
             String value = this.hit.tag.get(currentKey);
             
             // Every tag key must have a non-null value, or equals throws NullPointerException.
-            if (value.equals(w)) {
+            if (value.equals(conditionName)) {
                 // For example, a value of "#IP#" is replaced by the current IP held in TCState,
                 // which may itself be null.
                 this.hit.tag.put(currentKey, data);
@@ -45,7 +45,7 @@ public class TCDispatchOperation extends TCQueueOperation {
         }
 
         //Let the superclass process
-        super.treatWaitingcondition(w);
+        super.treatWaitingcondition(conditionName);
         
     }
 

@@ -23,10 +23,10 @@ public class TCDynamicResolver
     /**
      * Adding a new store to the store list
      */
-    public void addStore(ITCDynamicStore key)
+    public void addStore(ITCDynamicStore store)
     {
-        if(key != null) {
-            this.storeList.add(key);
+        if(store != null) {
+            this.storeList.add(store);
         }
     }
 
@@ -34,15 +34,15 @@ public class TCDynamicResolver
      * An index at or past the end appends through addStore. A lower index inserts there and gives
      * this store priority over the stores after it, since get returns the first non-null value.
      */
-    public void insertStore(ITCDynamicStore key, int index)
+    public void insertStore(ITCDynamicStore store, int index)
     {
         if(index >= this.storeList.size())
         {
-            addStore(key);
+            addStore(store);
         }
         else
         {
-            this.storeList.add(index, key);
+            this.storeList.add(index, store);
         }
     }
 

@@ -35,7 +35,7 @@ public class TCHit implements Parcelable, Serializable
     public void writeToParcel(Parcel dest, int flags)
     {
         // building up double array -> [0] ID, [1] timeStamp
-        double[] integers = {this.ID, this.timeStamp};
+        double[] doubles = {this.ID, this.timeStamp};
 
         // building up a list of strings -> [0] vendorID, then the tag parameters as name / value pairs
         ArrayList<String> strings = new ArrayList<String>();
@@ -52,7 +52,7 @@ public class TCHit implements Parcelable, Serializable
         }
 
         // writting out the arrays in the same order as they are read by the Parcel constructor
-        dest.writeDoubleArray(integers);
+        dest.writeDoubleArray(doubles);
         dest.writeStringList(strings);
     }
 
@@ -60,12 +60,12 @@ public class TCHit implements Parcelable, Serializable
     public TCHit(Parcel parcel)
     {
         // filling up doubles
-        double[] integers = new double[2];
+        double[] doubles = new double[2];
         // The array length must match the two doubles written by writeToParcel.
-        parcel.readDoubleArray(integers);
+        parcel.readDoubleArray(doubles);
 
-        this.ID = integers[0];
-        this.timeStamp = integers[1];
+        this.ID = doubles[0];
+        this.timeStamp = doubles[1];
 
         // filling up string
         ArrayList<String> strings = new ArrayList<String>();

@@ -308,9 +308,9 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 		String now = String.valueOf(System.currentTimeMillis());
 		// Returns seconds, but stores milliseconds in #TC_NOW#. For example, 1700000000123 ms is
 		// stored and 1700000000 is returned.
-		long nowd = Long.valueOf(now)/1000;
+		long nowInSeconds = Long.valueOf(now)/1000;
 		this.dynamicStoreDelegate.put("#TC_NOW#", now);
-		return nowd;
+		return nowInSeconds;
 	}
 	
 	/** Seed the random generator for #RAND# or RandomInt predicate
