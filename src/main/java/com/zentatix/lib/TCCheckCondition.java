@@ -41,8 +41,7 @@ public class TCCheckCondition {
 	
 	static Boolean checkTag(TCTag tag, TCDynamicResolver dynSolver){
 		TCLogger.getInstance().logMessage("Checking condition: "+ tag.toString(), Log.DEBUG);
-		Boolean tagValidated = tag.condition.checkRules(dynSolver);
-		return tagValidated;
+		return tag.condition.checkRules(dynSolver);
 	}
 
 }

@@ -32,8 +32,7 @@ public class TCCondition implements Serializable
 		for (TCRule rule : rules)
 		{
 			Boolean ruleMatched = rule.match(dynSolver);
-			String s = ruleMatched?"Matched    :":"NOT Matched:";
-			TCLogger.getInstance().logMessage(s + " " + rule.toString(),Log.DEBUG);
+			TCLogger.getInstance().logMessage((ruleMatched?"Matched    :":"NOT Matched:") + " " + rule.toString(),Log.DEBUG);
 			allRulesMatching &= (ruleMatched);
 		}
 		return allRulesMatching;

@@ -93,8 +93,7 @@ public class TCContainerFactory {
     private TCContainer parseConfigurationData(String data) {
         // The flag is cleared before parsing, so a parse that returns null still clears it.
         isFetchtingConfiguration = false;
-        TCParser p = new TCParser(data);
-        return p.parse();
+        return new TCParser(data).parse();
     }
     
     /**

@@ -145,8 +145,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 		try {
 			// Currency.getInstance throws for a locale with no country, such as a bare "en". That
 			// case falls back to "-".
-			String code = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
-			this.dynamicStoreDelegate.put("#TC_CURRENCY_CODE#", code);
+			this.dynamicStoreDelegate.put("#TC_CURRENCY_CODE#", Currency.getInstance(Locale.getDefault()).getCurrencyCode());
 		} catch (Throwable e) {
 			this.dynamicStoreDelegate.put("#TC_CURRENCY_CODE#", "-");
 			TCLogger.getInstance().logMessage("Unable to get currency code", Log.DEBUG);
@@ -247,8 +246,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.put("#TC_USER_AGENT#", WebSettings.getDefaultUserAgent(this.applicationContext));
 		} else {
-			String ua = System.getProperty("http.agent");
-			this.put("#TC_USER_AGENT#", ua);
+			this.put("#TC_USER_AGENT#", System.getProperty("http.agent"));
 		}
 	}
 	
@@ -344,8 +342,7 @@ public class TCState extends BroadcastReceiver implements ITCDynamicStore, ITCEv
 	
 	/** @return The ZentaTix version installed in your app */
 	public String getZentaTixVersion() { 
-		String version = "2.0.0";
-		return version;
+		return "2.0.0";
 	}
 	
 	/** @return The mobile application version */

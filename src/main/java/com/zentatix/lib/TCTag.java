@@ -68,8 +68,7 @@ public class TCTag implements ITCDynamicStore, Serializable {
 	 * @return The object description
 	 */
 	public String shortToString() {
-		String desc = "TAG "+this.ID;
-		return desc;
+		return "TAG "+this.ID;
 	}
 	
 	/**
