@@ -146,46 +146,46 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 		
 		getActivity().setTitle(R.string.general_session);
 		
-		View gv = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_score, null);
-		gv.findViewById(R.id.iconTrash).setOnClickListener(this);
-		gv.findViewById(R.id.txtHowDoes).setOnClickListener(this);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_score, null);
+		view.findViewById(R.id.iconTrash).setOnClickListener(this);
+		view.findViewById(R.id.txtHowDoes).setOnClickListener(this);
 		
-		analysis = gv.findViewById(R.id.analysis);
-		route = gv.findViewById(R.id.route);
+		analysis = view.findViewById(R.id.analysis);
+		route = view.findViewById(R.id.route);
 
-		txtScoreTurns = (TextView) gv.findViewById(R.id.scoreTurns);
-		txtScoreBraking = (TextView) gv.findViewById(R.id.scoreBraking);
-		txtScoreAcceleration = (TextView) gv.findViewById(R.id.scoreAcceleration);
-		txtGlobalScore = (TextView) gv.findViewById(R.id.txtScoreGlobal);
-		subtxtScoreTurns = (TextView) gv.findViewById(R.id.subtxtTurns);
-		subtxtScoreBraking = (TextView) gv.findViewById(R.id.subtxtBraking);
-		subtxtScoreAcceleration  = (TextView) gv.findViewById(R.id.subtxtAcceleration);
-		txtTurns100 = (TextView) gv.findViewById(R.id.txtTurns100);
-		txtBraking100 = (TextView) gv.findViewById(R.id.txtBraking100);
-		txtAcceleration100  = (TextView) gv.findViewById(R.id.txtAcceleration100);
-		txtDistance = (TextView) gv.findViewById(R.id.txtDistance);
-		txtAnalysisTitle = (TextView)gv.findViewById(R.id.txtAnalysisTitle);
-		txtHowDoes = (TextView) gv.findViewById(R.id.txtHowDoes);
+		txtScoreTurns = (TextView) view.findViewById(R.id.scoreTurns);
+		txtScoreBraking = (TextView) view.findViewById(R.id.scoreBraking);
+		txtScoreAcceleration = (TextView) view.findViewById(R.id.scoreAcceleration);
+		txtGlobalScore = (TextView) view.findViewById(R.id.txtScoreGlobal);
+		subtxtScoreTurns = (TextView) view.findViewById(R.id.subtxtTurns);
+		subtxtScoreBraking = (TextView) view.findViewById(R.id.subtxtBraking);
+		subtxtScoreAcceleration  = (TextView) view.findViewById(R.id.subtxtAcceleration);
+		txtTurns100 = (TextView) view.findViewById(R.id.txtTurns100);
+		txtBraking100 = (TextView) view.findViewById(R.id.txtBraking100);
+		txtAcceleration100  = (TextView) view.findViewById(R.id.txtAcceleration100);
+		txtDistance = (TextView) view.findViewById(R.id.txtDistance);
+		txtAnalysisTitle = (TextView)view.findViewById(R.id.txtAnalysisTitle);
+		txtHowDoes = (TextView) view.findViewById(R.id.txtHowDoes);
 		
-		pbAcceleration = (ProgressBar) gv.findViewById(R.id.progressBarAcceleration);
-		pbTurn = (ProgressBar) gv.findViewById(R.id.progressBarTurn);
-		pbBraking = (ProgressBar) gv.findViewById(R.id.progressBarBraking);
-		pb_xp  = (ProgressBar) gv.findViewById(R.id.pb_xp);
-		txtExperiencePoints  = (TextView) gv.findViewById(R.id.txtExperiencePoints);
-		tv_points  = (TextView) gv.findViewById(R.id.tv_points);
-		listView = (ListView) gv.findViewById(R.id.listView);
-		tagDate = (TextView) gv.findViewById(R.id.tagDate);
-		iconTrash = (ImageView) gv.findViewById(R.id.iconTrash);
-		radioBtnAnalysis = (RadioButton) gv.findViewById(R.id.radioBtnAnalysis);
+		pbAcceleration = (ProgressBar) view.findViewById(R.id.progressBarAcceleration);
+		pbTurn = (ProgressBar) view.findViewById(R.id.progressBarTurn);
+		pbBraking = (ProgressBar) view.findViewById(R.id.progressBarBraking);
+		pb_xp  = (ProgressBar) view.findViewById(R.id.pb_xp);
+		txtExperiencePoints  = (TextView) view.findViewById(R.id.txtExperiencePoints);
+		tv_points  = (TextView) view.findViewById(R.id.tv_points);
+		listView = (ListView) view.findViewById(R.id.listView);
+		tagDate = (TextView) view.findViewById(R.id.tagDate);
+		iconTrash = (ImageView) view.findViewById(R.id.iconTrash);
+		radioBtnAnalysis = (RadioButton) view.findViewById(R.id.radioBtnAnalysis);
 		radioBtnAnalysis.setChecked(true);
-		radioGroup = (RadioGroup) gv.findViewById(R.id.radioGroup);
+		radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
 		radioGroup.setOnCheckedChangeListener(this);
 		
-		experiencePoints = gv.findViewById(R.id.experiencePoints);
-		experiencePointsLoading = gv.findViewById(R.id.experiencePointsLoading);
+		experiencePoints = view.findViewById(R.id.experiencePoints);
+		experiencePointsLoading = view.findViewById(R.id.experiencePointsLoading);
 		
-		analysis = gv.findViewById(R.id.analysis);
-		route = gv.findViewById(R.id.route);
+		analysis = view.findViewById(R.id.analysis);
+		route = view.findViewById(R.id.route);
 		
 		applyStyleScore(txtScoreTurns, subtxtScoreTurns, txtTurns100, pbTurn, trip.getScoreTurns());
 		applyStyleScore(txtScoreBraking, subtxtScoreBraking, txtBraking100, pbBraking, trip.getScoreBraking());
@@ -221,9 +221,9 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 		// Start updating bars
 		updateBarsTask = (AnimScoreAsyncTask) new AnimScoreAsyncTask().execute();
 		
-		routeViewHelper = new RouteViewHelper(trip, this, gv, R.id.map);
+		routeViewHelper = new RouteViewHelper(trip, this, view, R.id.map);
 		
-		return gv;
+		return view;
 	}
 	
 	private Trip generateFakeTrip() {
@@ -752,30 +752,30 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 	 */
 	public static View createShareScoreView(Trip trip) {
 		// Built without a parent or a fragment, so the share view can be made from a Trip alone.
-		View gv = LayoutInflater.from(Application.getContext()).inflate(R.layout.fragment_score_bars, null);
+		View view = LayoutInflater.from(Application.getContext()).inflate(R.layout.fragment_score_bars, null);
 		
-		TextView txtScoreTurns = (TextView) gv.findViewById(R.id.scoreTurns);
-		TextView txtScoreBraking = (TextView) gv.findViewById(R.id.scoreBraking);
-		TextView txtScoreAcceleration = (TextView) gv.findViewById(R.id.scoreAcceleration);
-		TextView txtGlobalScore = (TextView) gv.findViewById(R.id.txtScoreGlobal);
-		TextView subtxtScoreTurns = (TextView) gv.findViewById(R.id.subtxtTurns);
-		TextView subtxtScoreBraking = (TextView) gv.findViewById(R.id.subtxtBraking);
-		TextView subtxtScoreAcceleration  = (TextView) gv.findViewById(R.id.subtxtAcceleration);
-		TextView txtTurns100 = (TextView) gv.findViewById(R.id.txtTurns100);
-		TextView txtBraking100 = (TextView) gv.findViewById(R.id.txtBraking100);
-		TextView txtAcceleration100  = (TextView) gv.findViewById(R.id.txtAcceleration100);
-		TextView txtDistance = (TextView) gv.findViewById(R.id.txtDistance);
-		TextView tagDate = (TextView) gv.findViewById(R.id.tagDate);
+		TextView txtScoreTurns = (TextView) view.findViewById(R.id.scoreTurns);
+		TextView txtScoreBraking = (TextView) view.findViewById(R.id.scoreBraking);
+		TextView txtScoreAcceleration = (TextView) view.findViewById(R.id.scoreAcceleration);
+		TextView txtGlobalScore = (TextView) view.findViewById(R.id.txtScoreGlobal);
+		TextView subtxtScoreTurns = (TextView) view.findViewById(R.id.subtxtTurns);
+		TextView subtxtScoreBraking = (TextView) view.findViewById(R.id.subtxtBraking);
+		TextView subtxtScoreAcceleration  = (TextView) view.findViewById(R.id.subtxtAcceleration);
+		TextView txtTurns100 = (TextView) view.findViewById(R.id.txtTurns100);
+		TextView txtBraking100 = (TextView) view.findViewById(R.id.txtBraking100);
+		TextView txtAcceleration100  = (TextView) view.findViewById(R.id.txtAcceleration100);
+		TextView txtDistance = (TextView) view.findViewById(R.id.txtDistance);
+		TextView tagDate = (TextView) view.findViewById(R.id.tagDate);
 		
-		ProgressBar pbAcceleration = (ProgressBar) gv.findViewById(R.id.progressBarAcceleration);
-		ProgressBar pbTurn = (ProgressBar) gv.findViewById(R.id.progressBarTurn);
-		ProgressBar pbBraking = (ProgressBar) gv.findViewById(R.id.progressBarBraking);
+		ProgressBar pbAcceleration = (ProgressBar) view.findViewById(R.id.progressBarAcceleration);
+		ProgressBar pbTurn = (ProgressBar) view.findViewById(R.id.progressBarTurn);
+		ProgressBar pbBraking = (ProgressBar) view.findViewById(R.id.progressBarBraking);
 		
 		//Pongo invisible el icono de la basura que debería estar invisible
-		gv.findViewById(R.id.iconTrash).setVisibility(View.INVISIBLE);
+		view.findViewById(R.id.iconTrash).setVisibility(View.INVISIBLE);
 		
 		//Oculto el atajo a la pantalla de informaciónd de los scores
-		gv.findViewById(R.id.info).setVisibility(View.GONE);
+		view.findViewById(R.id.info).setVisibility(View.GONE);
 		
 		//Pongo los estilos de las barras según los scores
 		applyStyleScore(txtScoreTurns, subtxtScoreTurns, txtTurns100, pbTurn, trip.getScoreTurns());
@@ -792,7 +792,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 		pbTurn.setProgress((int)trip.getScoreTurns());
 		pbBraking.setProgress((int)trip.getScoreBraking());
 		
-		return gv;
+		return view;
 	}
 	
 	/**

@@ -50,16 +50,16 @@ public class SessionsFragment extends SlideMenuFragment implements AdapterView.O
 		Ad4PushManager.getAd4PushManager().addState("Historic of trip");
 		
 		// Inflate the layout for this fragment
-		View gv = inflater.inflate(R.layout.fragment_sessions, null);
-		listView = (ListView) gv.findViewById(R.id.listView);
-		tv_no_sessions = (TextView) gv.findViewById(R.id.tv_no_sessions);
+		View view = inflater.inflate(R.layout.fragment_sessions, null);
+		listView = (ListView) view.findViewById(R.id.listView);
+		tv_no_sessions = (TextView) view.findViewById(R.id.tv_no_sessions);
 		// trips is the same list handed to the adapter, so removals from it in
 		// deleteTripFromDatabase show up after notifyDataSetChanged.
 		trips = Persistence.getTripsByDate();
 		listAdapter = new TripsListAdapter(getActivity(), trips);
 
 		updateUI();
-		return gv;
+		return view;
 	}
 
 	/**

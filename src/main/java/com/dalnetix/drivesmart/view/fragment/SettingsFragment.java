@@ -57,17 +57,17 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		ZentaTixCTagManager.sharedTCDemoTagManager().clickEvent("Settings" + "::::" + "Settings_list", "Ajustes" + "::::" + "Lista_ajustes", "settings");
 		
 		// Inflate the layout for this fragment
-		View gv = inflater.inflate(R.layout.fragment_settings, null);
-		txtLanguage = (TextView)gv.findViewById(R.id.txtLanguage);
-		txtUnits = (TextView)gv.findViewById(R.id.txtUnits);
-		txtVersionName = (TextView)gv.findViewById(R.id.version_name);
-		gv.findViewById(R.id.buttonUnits).setOnClickListener(this);
-		gv.findViewById(R.id.buttonLanguage).setOnClickListener(this);
-		gv.findViewById(R.id.buttonTutorial).setOnClickListener(this);
-		gv.findViewById(R.id.buttonPrivacy).setOnClickListener(this);
-		gv.findViewById(R.id.buttonTerms).setOnClickListener(this);
-		gv.findViewById(R.id.btnRate).setOnClickListener(this);
-		gv.findViewById(R.id.btnShareApp).setOnClickListener(this);
+		View view = inflater.inflate(R.layout.fragment_settings, null);
+		txtLanguage = (TextView)view.findViewById(R.id.txtLanguage);
+		txtUnits = (TextView)view.findViewById(R.id.txtUnits);
+		txtVersionName = (TextView)view.findViewById(R.id.version_name);
+		view.findViewById(R.id.buttonUnits).setOnClickListener(this);
+		view.findViewById(R.id.buttonLanguage).setOnClickListener(this);
+		view.findViewById(R.id.buttonTutorial).setOnClickListener(this);
+		view.findViewById(R.id.buttonPrivacy).setOnClickListener(this);
+		view.findViewById(R.id.buttonTerms).setOnClickListener(this);
+		view.findViewById(R.id.btnRate).setOnClickListener(this);
+		view.findViewById(R.id.btnShareApp).setOnClickListener(this);
 		
 		
 		
@@ -75,7 +75,7 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		// row is hidden. startService and its GPS fallback are reached only through this
 		// checkbox's listener.
 		if(getActivity().getResources().getBoolean(R.bool.is_start_automatically_started)){
-			automatic_start = (CheckBox) gv.findViewById(R.id.checkStartService);
+			automatic_start = (CheckBox) view.findViewById(R.id.checkStartService);
 			// The state is restored before the listener is attached, so showing the saved value
 			// does not start or stop the service.
 			if(DrivingServicePreferences.getInstance(getActivity()).mustServiceStart()){
@@ -114,10 +114,10 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		
 		}
 		else{
-			gv.findViewById(R.id.table_start_automatically).setVisibility(View.GONE);
+			view.findViewById(R.id.table_start_automatically).setVisibility(View.GONE);
 		}
 		//automatic stop checkbox
-		final CheckBox automatic_stop = (CheckBox) gv.findViewById(R.id.checkStopService);
+		final CheckBox automatic_stop = (CheckBox) view.findViewById(R.id.checkStopService);
 		// Set before the listener is attached so the saved value is not written back or checked
 		// against login.
 		automatic_stop.setChecked(DrivingServicePreferences.getInstance(getActivity()).mustServiceStop());
@@ -146,8 +146,8 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		});
 		
 		if(getResources().getBoolean(R.bool.is_provide_feedback_active)){
-			gv.findViewById(R.id.txt_app_rating).setVisibility(View.GONE);
-			gv.findViewById(R.id.btnRate).setVisibility(View.GONE);
+			view.findViewById(R.id.txt_app_rating).setVisibility(View.GONE);
+			view.findViewById(R.id.btnRate).setVisibility(View.GONE);
 		}
 		
 		
@@ -160,17 +160,17 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		// countries and txtCountry are set only here, and the country button gets its click
 		// listener only here. This means openCountryDialog never runs with them null.
 		if (UtilsLanguage.isMultiCountry()) {
-			gv.findViewById(R.id.buttonCountry).setOnClickListener(this);
-			txtCountry = (TextView)gv.findViewById(R.id.txtCountry);
+			view.findViewById(R.id.buttonCountry).setOnClickListener(this);
+			txtCountry = (TextView)view.findViewById(R.id.txtCountry);
 			countries = UtilsLanguage.getCountriesIds();
 			int indexCountry = UtilsLanguage.getCurrentCountryIndex();
 			txtCountry.setText(countries.get(indexCountry));
-			gv.findViewById(R.id.buttonCountry).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.buttonCountry).setVisibility(View.VISIBLE);
 		}
 
 		txtVersionName.setText(UtilsApplication.getAppVersion(getActivity()));
 
-		return gv;
+		return view;
 		
 	}
 

@@ -38,8 +38,8 @@ public class TipsFragment extends SlideMenuFragment implements AdapterView.OnIte
         AdTracker.trackEvent("tips_list", "list of tips");
         ZentaTixCTagManager.sharedTCDemoTagManager().clickEvent("Driving_tips::::Driving_tips_list","Consejos_conduccion::::Lista_consejos_conduccion","tips_list");
 
-        View gv = inflater.inflate(R.layout.fragment_tips, null);
-        listView = (ListView) gv.findViewById(R.id.listView);
+        View view = inflater.inflate(R.layout.fragment_tips, null);
+        listView = (ListView) view.findViewById(R.id.listView);
 
         // The adapter and goToTipByPosition read this same list, so a clicked row position indexes
         // straight into tips.
@@ -48,7 +48,7 @@ public class TipsFragment extends SlideMenuFragment implements AdapterView.OnIte
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
 
-        return gv;
+        return view;
     }
 
     @Override
