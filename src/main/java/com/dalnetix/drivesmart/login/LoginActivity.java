@@ -288,7 +288,7 @@ public class LoginActivity extends Activity implements Constants, View.OnClickLi
     	alert.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
                 ZentaTixCTagManager.sharedTCDemoTagManager().executeEvent("Navigation", "Account::Login::Forgot_password_pop-up--Cancel_button", "Cuenta::Login::Pop-up_contrase\u00f1a_olvidada--Boton_cancelar", "forgot_password_cancel_button");
 			}
@@ -296,11 +296,11 @@ public class LoginActivity extends Activity implements Constants, View.OnClickLi
 	}
 	
 	@Override
-	public void onAccessToken(SocialNetworks.Network social, String token)
+	public void onAccessToken(SocialNetworks.Network network, String token)
 	{
 		Log.d(TAG, "token !!");
 		socialLogin = true;
-		userName = social.toString();
+		userName = network.toString();
 		password = token;
 		WebServicesUtil.showConnectingDialog(this);
 		WebServices.login(userName, password, this, 0);

@@ -125,7 +125,7 @@ public class SessionsFragment extends SlideMenuFragment implements AdapterView.O
 		WebServices.deleteTrip(trip, new WebServiceRequest.WebServicesCallback() {
 			
 			@Override
-			public void onWebServiceResponse(WebServices.RequestType request, WebServices.ServiceError error, byte[] byeResponse, JSONObject jsonResponse) {
+			public void onWebServiceResponse(WebServices.RequestType request, WebServices.ServiceError error, byte[] byteResponse, JSONObject jsonResponse) {
 				if (error == WebServices.ServiceError.ServiceErrorNone) {
 					//delete trip from database
 					deleteTripFromDatabase(trip);
@@ -144,7 +144,7 @@ public class SessionsFragment extends SlideMenuFragment implements AdapterView.O
 		WebServices.getUserExperience(new WebServiceRequest.WebServicesCallback() {
 
 			@Override
-			public void onWebServiceResponse(WebServices.RequestType request, WebServices.ServiceError error, byte[] byeResponse, JSONObject jsonResponse) {
+			public void onWebServiceResponse(WebServices.RequestType request, WebServices.ServiceError error, byte[] byteResponse, JSONObject jsonResponse) {
 
 				if (error == WebServices.ServiceError.ServiceErrorNone) {
 

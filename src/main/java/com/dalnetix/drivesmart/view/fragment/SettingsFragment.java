@@ -230,14 +230,14 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 					.setPositiveButton(R.string.new_session_enable_gps_settings, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							activity.startActivity(myIntent);
 						}
 					}).setNegativeButton(R.string.general_cancel_button,new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 
@@ -314,10 +314,10 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		dialog.setSelected(UtilsLanguage.getCurrentLanguageIndex());
 		dialog.setListener(new SelectionDialogFragment.SelectionDialogListener() {
 			@Override
-			public void onSelectionDialogResult(int resId) {
+			public void onSelectionDialogResult(int position) {
 				dialog.dismiss();
 				
-				txtLanguage.setText(languages.get(resId));
+				txtLanguage.setText(languages.get(position));
 				
 				final ProgressDialog progress = new ProgressDialog(getActivity());
 				// The user cannot dismiss the progress dialog; only the language callback closes
@@ -326,7 +326,7 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 				progress.setCanceledOnTouchOutside(false);
 				progress.show();
 
-				String langCode = UtilsLanguage.getLanguagesCodes()[resId];
+				String langCode = UtilsLanguage.getLanguagesCodes()[position];
 				UtilsLanguage.ChangeLanguageCallback callback = new UtilsLanguage.ChangeLanguageCallback() {
 					@Override
 					public void callback(boolean changed) {
@@ -367,10 +367,10 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		dialog.setSelected(UtilsLanguage.getCurrentCountryIndex());
 		dialog.setListener(new SelectionDialogFragment.SelectionDialogListener() {
 			@Override
-			public void onSelectionDialogResult(int resId) {
+			public void onSelectionDialogResult(int position) {
 				dialog.dismiss();
 
-				txtCountry.setText(countries.get(resId));
+				txtCountry.setText(countries.get(position));
 
 				// The prompt only navigates home; setCountry below runs right away, whether or not
 				// OK is pressed.
@@ -383,9 +383,9 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 							}
 						}).show();
 
-				// resId is a position shared by countries and getCountriesCodes(), so both must
+				// position is an index shared by countries and getCountriesCodes(), so both must
 				// keep the same order.
-				String counCode = UtilsLanguage.getCountriesCodes()[resId];
+				String counCode = UtilsLanguage.getCountriesCodes()[position];
 				setCountry(counCode);
 			}
 		});
@@ -393,8 +393,8 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		dialog.show(fm, "fragment_countrydialog");
 	}
 
-	private void setCountry(String langCode){
-		UtilsLanguage.setCountry(langCode);
+	private void setCountry(String countryCode){
+		UtilsLanguage.setCountry(countryCode);
 	}
 	
 	private void openUnitsDialog(){
@@ -407,9 +407,9 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 		dialog.setSelected(0);
 		dialog.setListener(new SelectionDialogFragment.SelectionDialogListener() {
 			@Override
-			public void onSelectionDialogResult(int resId) {
+			public void onSelectionDialogResult(int position) {
 				// The chosen unit is only displayed here; nothing is stored.
-				txtUnits.setText(units.get(resId));
+				txtUnits.setText(units.get(position));
 				dialog.dismiss();
 			}
 		});
