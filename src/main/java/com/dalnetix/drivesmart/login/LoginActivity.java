@@ -335,7 +335,7 @@ public class LoginActivity extends Activity implements Constants, View.OnClickLi
 		    	Log.d("loginTest", "type --> " + type + " ; userId --> " + userId);
 
 				// if userId changed it is a different user, we must reset all the user data (trips, photo, etc. could belong to the precedent user)
-		    	String lastUserId = (String)LoginManager.getUserId();
+		    	String lastUserId = LoginManager.getUserId();
 		    	boolean isNewUser = lastUserId == null || lastUserId.equals(userId) == false;
 		    	
 		    	if (isNewUser)
