@@ -67,7 +67,7 @@ public class LegalsActivity extends Activity
 			actionBarTitle.setText(titleId);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}

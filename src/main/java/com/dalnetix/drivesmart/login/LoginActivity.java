@@ -89,7 +89,7 @@ public class LoginActivity extends Activity implements Constants, View.OnClickLi
         txtEmail = (EditText)findViewById(R.id.txtEmail);
         txtPassword = (EditText)findViewById(R.id.txtPassword);
         
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
         	txtEmail.setTextColor(getResources().getColor(R.color.text_black));
         	txtPassword.setTextColor(getResources().getColor(R.color.text_black));

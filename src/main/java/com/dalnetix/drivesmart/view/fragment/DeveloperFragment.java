@@ -69,14 +69,14 @@ public class DeveloperFragment extends SlideMenuFragment implements Constants, V
 			LoginManager.passwordChanged("invalid");
 		}
 		else if (v.getId() == R.id.btnAddNotification) {
-			UtilsNotification.sendNotification(getActivity(), 0, R.string.friend_push_notification_title,
+			UtilsNotification.sendNotification(getActivity(), NOTIFICATION_SHARE_FRIENDS, R.string.friend_push_notification_title,
 					getString(R.string.friend_push_notification_title), -1);
 			Notifications notifications = Application.getNotifications();
 			notifications.setNewFriendRequests(notifications.getNewFriendRequests() + 1);
 			Application.setNotifications(notifications);
 		}
 		else if (v.getId() == R.id.btnRemoveNotification) {
-			UtilsNotification.removeNotification(getActivity(), 0);
+			UtilsNotification.removeNotification(getActivity(), NOTIFICATION_SHARE_FRIENDS);
 			Notifications notifications = Application.getNotifications();
 			notifications.setNewFriendRequests(0);
 			Application.setNotifications(notifications);

@@ -519,7 +519,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 				if (LoginManager.isUserLogged()) {
 					disableRightButton();				
 				} else {
-					enableRightButton(R.string.general_save_button, 1);
+					enableRightButton(R.string.general_save_button, SlideMenuActivity.STYLE_BLUE);
 				}
 				disableSlidingMenu();
 			}			
