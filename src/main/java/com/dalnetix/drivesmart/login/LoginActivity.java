@@ -196,8 +196,7 @@ public class LoginActivity extends Activity implements Constants, View.OnClickLi
 			break;
 		case R.id.btnCreateAccount:
 			AdTracker.trackEvent("create_account", "create account with user and password");
-			Intent intent = new Intent(this, CreateAccountActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, CreateAccountActivity.class));
 			break;
 		case R.id.txtTerms:
 			startActivity(new Intent(this, LegalsActivity.class).putExtra(LegalsActivity.KEY_TITLE_ID, R.string.settings_terms).putExtra(LegalsActivity.KEY_FOLDER_NAME, "termsandconditions").putExtra(LegalsActivity.KEY_NAME, "TermsAndConditions"));

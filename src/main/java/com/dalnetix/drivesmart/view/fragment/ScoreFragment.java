@@ -125,9 +125,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 
 		//ZentaTix Event detect session_detail Up
 		
-		ZentaTixCTagManager tcManager = ZentaTixCTagManager.sharedTCDemoTagManager();
-
-		tcManager.clickEvent(
+		ZentaTixCTagManager.sharedTCDemoTagManager().clickEvent(
 				"Trip_screen::Trip_analysis::Trip_analysis_screen", 
 				"Pantalla_viaje::Analisis_viaje::Pantalla_analisis_viaje",
 				"session_detail-up");
@@ -356,8 +354,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 			}).show();
 			
 		} else if (id == R.id.txtHowDoes) {
-			Intent info = new Intent(getActivity(), HowWorksActivity.class);
-			startActivity(info);
+			startActivity(new Intent(getActivity(), HowWorksActivity.class));
 		}
 	}
 	
@@ -475,9 +472,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 					
 					//ZentaTix Event detect navigation_trip_analysis_drop_session
 					
-					ZentaTixCTagManager tcManager = ZentaTixCTagManager.sharedTCDemoTagManager();
-
-					tcManager.executeEvent(
+					ZentaTixCTagManager.sharedTCDemoTagManager().executeEvent(
 							"Navigation", 
 							"Axa_Drive::::Cancel_pop-up--Delete_your_session_button",
 							"Axa_Drive::::Pop-up_cancelar--Boton_cancelar_sesion",
@@ -492,9 +487,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 					
 					//ZentaTix Event detect navigation_trip_analysis_continue
 					
-					ZentaTixCTagManager tcManager = ZentaTixCTagManager.sharedTCDemoTagManager();
-					
-					tcManager.executeEvent(
+					ZentaTixCTagManager.sharedTCDemoTagManager().executeEvent(
 							"Navigation", 
 							"Axa_Drive::::Cancel_pop-up--Continue_tour_trip_button",
 							"Axa_Drive::::Pop-up_cancelar--Boton_continuar_sesion",
@@ -634,9 +627,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 				
 				//ZentaTix Event detect Trip_route_main
 				
-				ZentaTixCTagManager tcManager = ZentaTixCTagManager.sharedTCDemoTagManager();
-
-				tcManager.clickEvent(				
+				ZentaTixCTagManager.sharedTCDemoTagManager().clickEvent(				
 						"Trip_screen::Trip_route::Trip_route_screen", 
 						"Pantalla_viaje::Ruta_viaje::Pantalla_ruta_viaje",
 						"session_route");	
@@ -654,9 +645,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 				// before the no-route dialog appears.
 				radioBtnAnalysis.setChecked(true);
 				
-				ZentaTixCTagManager tcManager = ZentaTixCTagManager.sharedTCDemoTagManager();
-				
-				tcManager.clickEvent(				
+				ZentaTixCTagManager.sharedTCDemoTagManager().clickEvent(				
 						"Trip_screen::Trip_analysis::No_route_info_pop-up", 
 						"Pantalla_viaje::Analisis_viaje::Pop-up_sin_informacion_de_la_ruta",
 						"No_route_info_pop-up");	
@@ -667,9 +656,7 @@ public class ScoreFragment extends SlideMenuFragment implements View.OnClickList
 				.setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ZentaTixCTagManager tcManager = ZentaTixCTagManager.sharedTCDemoTagManager();
-						
-						tcManager.executeEvent("Navigation", "Trip_screen::Trip_analysis::--No_route_info_pop-up--OK_button", 
+						ZentaTixCTagManager.sharedTCDemoTagManager().executeEvent("Navigation", "Trip_screen::Trip_analysis::--No_route_info_pop-up--OK_button", 
 												"Pantalla_viaje::Analisis_viaje::Pop-up_sin_informacion_de_la_ruta--Boton_aceptar", 
 												"drive_trip_analysis_no_route_info_ok_button");
 					}

@@ -231,8 +231,7 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							activity.startActivity(myIntent);
+							activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 						}
 					}).setNegativeButton(R.string.general_cancel_button,new DialogInterface.OnClickListener() {
 						
@@ -385,8 +384,7 @@ public class SettingsFragment extends SlideMenuFragment implements Constants, Vi
 
 				// position is an index shared by countries and getCountriesCodes(), so both must
 				// keep the same order.
-				String counCode = UtilsLanguage.getCountriesCodes()[position];
-				setCountry(counCode);
+				setCountry(UtilsLanguage.getCountriesCodes()[position]);
 			}
 		});
 		FragmentManager fm = getActivity().getSupportFragmentManager();
