@@ -663,7 +663,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 		// 4 is the request code passed to getErrorDialog in checkGooglePlayServices; the two must
 		// match. If Play services are still unavailable after the user returns from the repair
 		// flow, the activity closes.
-		if (requestCode == 4)
+		if (requestCode == REQUEST_CODE_PLAY_SERVICES)
 		{
 			int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			if (status != ConnectionResult.SUCCESS)
@@ -793,7 +793,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 		Log.d("stop_automatic", "notificationId --> "+notificationId);
 		switch (notificationId)
 		{
-			case 0:
+			case NOTIFICATION_SHARE_FRIENDS:
 			if (LoginManager.isUserLogged())
 			{
 				switchFragment(new FindFriendsFragment());
@@ -804,13 +804,13 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 			}
 			break;
 
-			case 1:
+			case NOTIFICATION_FRIEND_ACCEPTED:
 				int userId = extras.getInt("userId");
 				// A missing userId reads as 0 and is requested as profile "0".
 				switchToProfileById(""+userId);
 			break;
 
-			case 2:
+			case Constants.NOTIFICATION_SERVICE:
 				Log.d("stop_automatic", "OPEN APPLICATION FROM SERVICE NOTIFICATION");		
 				WebServices.getUserExperience(this);
 			break;
@@ -818,7 +818,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 			// Stop-auto-start notification, handled on a worker thread. Auto-start is turned off
 			// and the recording flag cleared first; then the drive is stopped when logged in, or
 			// the service deleted otherwise. Notifications 4 and 3 are removed too.
-			case 98765:
+			case NOTIFICATION_ACTION_DISABLE_START_AUTOMATIC:
 			{
 				new Thread(new Runnable()
 				{
@@ -845,8 +845,8 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 								}
 							}
 							
-							UtilsNotification.removeNotification(MainActivity.this, 4);
-							UtilsNotification.removeNotification(MainActivity.this, 3);						
+							UtilsNotification.removeNotification(MainActivity.this, NOTIFICATION_WANT_DISABLE_START);
+							UtilsNotification.removeNotification(MainActivity.this, NOTIFICATION_START_DRIVING);						
 						}
 						catch (Exception e)
 						{
@@ -922,7 +922,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
             {
             	// Request code 4 comes back to onActivityResult. The dialog cannot be dismissed,
             	// so the user must go through the repair flow or leave.
-            	Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, 4);
+            	Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, REQUEST_CODE_PLAY_SERVICES);
             	
             	dialog.setCancelable(false);
             	dialog.setCanceledOnTouchOutside(false);
@@ -1468,7 +1468,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 	}
 	
 	/* NFC */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void setNFCCallbacks()
 	{
 		// The push callbacks need API 14; older devices skip registration.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dalnetix.drivesmart.Application;
+import com.dalnetix.drivesmart.Constants;
 import com.dalnetix.drivesmart.gu.R;
 import com.dalnetix.drivesmart.util.AdTracker;
 import com.dalnetix.drivesmart.util.UtilsNotification;
@@ -51,12 +52,12 @@ public class GCMIntentService extends IntentService {
 					int titleId = -1;
 
 					switch (id){
-						case 0:
+						case Constants.NOTIFICATION_SHARE_FRIENDS:
 							// Title if we receive a friend invitation
 							titleId = R.string.friend_push_notification_title;
 							break;
 
-						case 1:
+						case Constants.NOTIFICATION_FRIEND_ACCEPTED:
 							// Title if we receive an invitation confirmation
 							titleId = R.string.friend_accepted_push_notification_title;
 							String userString = intent.getExtras().getString("friendId");
