@@ -1214,24 +1214,24 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 		try 
 		{
 			String http = "http://";
-			String s = packageName.replaceAll(http, "");
+			String appPackage = packageName.replaceAll(http, "");
 
-			if (s != null && !s.equals(""))
+			if (appPackage != null && !appPackage.equals(""))
 			{
-				ZentaTixCTagManager.sharedTCDemoTagManager().executeEvent("Exit", "Other AXA apps::::--#App_Name# link".replace("#App_Name#", s), "Otras apps AXA::::—#App_Name# link".replace("#App_Name#", s), "title_tech");
-				boolean installed = checkAppInstalled(s);
+				ZentaTixCTagManager.sharedTCDemoTagManager().executeEvent("Exit", "Other AXA apps::::--#App_Name# link".replace("#App_Name#", appPackage), "Otras apps AXA::::—#App_Name# link".replace("#App_Name#", appPackage), "title_tech");
+				boolean installed = checkAppInstalled(appPackage);
 
 				// An installed package is started through its launch intent; otherwise its Play
 				// Store page is opened. Exceptions from either start are caught below and only
 				// printed.
 				if (installed) 
 				{
-					Intent i = getPackageManager().getLaunchIntentForPackage(s);
+					Intent i = getPackageManager().getLaunchIntentForPackage(appPackage);
 					startActivity(i);            
 				}
 				else 
 				{
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+s)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+appPackage)));
 				} 
 			}
 		}

@@ -58,7 +58,7 @@ public class DilManager implements DataHandler.RequestCompletionDelegate {
 				}
 
 				@Override
-				public void onTracking(boolean b) {
+				public void onTracking(boolean tracking) {
 				}
 			});
 		} else if(appName.isEmpty()){

@@ -62,13 +62,13 @@ public class RegisterIdTask extends AsyncTask<Void, Void, String> {
 
 
 	@Override
-	protected void onPostExecute(String msg) {
-		super.onPostExecute(msg);
+	protected void onPostExecute(String registrationId) {
+		super.onPostExecute(registrationId);
 
-		// regid equals the returned msg here. The server is told only about a non-empty id.
+		// regid equals the returned registrationId here. The server is told only about a non-empty id.
 		if(!regid.isEmpty()) {
 			// GCM-id received, send it to our server
-			GCMManager.sendDeviceId(msg);
+			GCMManager.sendDeviceId(registrationId);
 		}
 
 	}
