@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -500,8 +499,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 			}
 		});
 
-		FragmentManager fm = getSupportFragmentManager();
-		dialog.show(fm, "fragment_countrydialog");
+		dialog.show(getSupportFragmentManager(), "fragment_countrydialog");
 	}
 	
 	private void setCountry(String counCode)
@@ -717,9 +715,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 			}
 			else if (intent.getExtras()!=null && intent.getExtras().containsKey("notificationId") && LoginManager.isUserLogged())
 			{					
-				Bundle extras =intent.getExtras();
-				
-				switchToFragmentFromNotification(extras);
+				switchToFragmentFromNotification(intent.getExtras());
 				
 				intent.removeExtra("notificationId");
 			}			
@@ -1213,8 +1209,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 	{
 		try 
 		{
-			String http = "http://";
-			String appPackage = packageName.replaceAll(http, "");
+			String appPackage = packageName.replaceAll("http://", "");
 
 			if (appPackage != null && !appPackage.equals(""))
 			{
@@ -1226,8 +1221,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 				// printed.
 				if (installed) 
 				{
-					Intent i = getPackageManager().getLaunchIntentForPackage(appPackage);
-					startActivity(i);            
+					startActivity(getPackageManager().getLaunchIntentForPackage(appPackage));            
 				}
 				else 
 				{
@@ -1535,8 +1529,7 @@ NetworkChangeReceiver.OnConnectionChanged, ServiceConnection, DriveRecorderEvent
 		if (Config.mustRestart)
 		{
 			Config.mustRestart = false;
-			int id = android.os.Process.myPid();
-			android.os.Process.killProcess(id);		
+			android.os.Process.killProcess(android.os.Process.myPid());		
 		}
 	}
 	

@@ -100,9 +100,7 @@ public class SSLSocketHelper {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(Application.getContext().getResources().getAssets().open("AXADriveProd.bks"), "KEYSTORE_PASSWORD".toCharArray());
 
-			SSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-
-			return sf;
+			return new MySSLSocketFactory(trustStore);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -130,9 +128,7 @@ public class SSLSocketHelper {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(Application.getContext().getResources().getAssets().open("AXADriveProd.bks"), "KEYSTORE_PASSWORD".toCharArray());
 
-			javax.net.ssl.SSLSocketFactory sf = new MySSLSocketFactoryDownloader(trustStore);
-
-			return sf;
+			return new MySSLSocketFactoryDownloader(trustStore);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

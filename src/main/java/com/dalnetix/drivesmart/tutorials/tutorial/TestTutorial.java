@@ -56,8 +56,7 @@ public class TestTutorial extends Tutorial implements View.OnClickListener {
 	
 	private View createViewWithListeners(int layoutId){
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View itemView = inflater.inflate(layoutId, null);
-        return itemView;
+        return inflater.inflate(layoutId, null);
 	}
 
 	/**
