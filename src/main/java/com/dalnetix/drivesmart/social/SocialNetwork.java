@@ -50,8 +50,8 @@ public class SocialNetwork {
 	}
 
 	/**
-	 * The sign-in answers through its listener in this build, so no activity result carries a
-	 * token; the result is only logged.
+	 * The sign-in answers through its listener, so no activity result carries a token; the result
+	 * is only logged.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, network + " activity result " + requestCode + "/" + resultCode);

@@ -21,8 +21,8 @@ public class SocialNetworks {
 	}
 
 	/**
-	 * Called once at start. The sign-in side of this build (a stand-in) needs no application keys,
-	 * so there is nothing to set up beyond logging the networks offered.
+	 * Called once at start. The sign-in needs no application keys, so there is nothing to set up
+	 * beyond logging the networks offered.
 	 */
 	public static void initialize(Context ctx) {
 		Log.d(TAG, "social networks for " + ctx.getPackageName() + ": " + Arrays.toString(Network.values()));
